@@ -1,0 +1,6 @@
+package beldetia.naming.n2s.lexer;
+
+public interface Token {
+	String getName();
+	boolean acceptableBefore(int c);
+}

@@ -1,0 +1,7 @@
+package beldetia.naming.n2s.util;
+
+public interface FormatRecognizer {
+
+    public boolean recognize(String text);
+    
+}
