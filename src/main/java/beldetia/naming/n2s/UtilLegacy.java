@@ -6,6 +6,7 @@ import beldetia.naming.n2s.lex.data.LocantList;
 import beldetia.naming.n2s.lex.data.Str;
 import beldetia.naming.n2s.lex.data.Token;
 import beldetia.naming.n2s.parse.HeteroAtomStr;
+import beldetia.naming.util.HTTP;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
@@ -363,6 +364,13 @@ public class UtilLegacy {
 	      } catch (MalformedURLException e) {
 	          throw new IOException(e);
 	      }
+	}
+
+	/**
+	 * Reads the content at an URL, sending the referer.
+	 */
+	public static String readURL(String url, String referer) throws IOException {
+		return HTTP.readURL(url, referer);
 	}
 	/**
 	* @param atom an atom
