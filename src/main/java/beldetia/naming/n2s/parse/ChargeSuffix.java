@@ -26,9 +26,10 @@ class ChargeSuffix extends Suffix {
 		if (is("ide") && !locant.hasLocant()) {
 			throw new RuntimeException("ide suffix without locant");
 		}
+		int valence = connectionPoint.getValence();
 		connectionPoint.setCharge(connectionPoint.getCharge() + charge);
 		if (valenceChange != 0) {
-			connectionPoint.setValenceProp(connectionPoint.getValence() + valenceChange);
+			connectionPoint.setValenceProp(valence + valenceChange);
 		}
 	}
 

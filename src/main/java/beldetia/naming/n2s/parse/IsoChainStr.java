@@ -1,5 +1,6 @@
 package beldetia.naming.n2s.parse;
 
+import beldetia.naming.n2s.UtilLegacy;
 import beldetia.naming.n2s.lex.data.Str;
 
 /**
@@ -9,8 +10,10 @@ public abstract class IsoChainStr {
 
     public static Str create(Str chain) {
         String value = chain.getValue();
-        String smiles = value.substring(0, value.length() - 2) + "(C)C";
-        chain.setValue(smiles);
+        // keep the locant labels that follow the smiles
+        String smiles = UtilLegacy.basicSmiles(value);
+        String labels = value.substring(smiles.length());
+        chain.setValue(smiles.substring(0, smiles.length() - 2) + "(C)C" + labels);
         return chain;
     }
 }
