@@ -98,7 +98,7 @@ public class Blacklist {
         return false;
     }
     // if true acronym, such as TNT, then return false
-    if (trueNames.contains(word))
+    if (trueNames.contains(word.toLowerCase()))
       return false;
     return true;
   }
