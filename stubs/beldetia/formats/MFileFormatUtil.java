@@ -9,7 +9,7 @@ import java.io.IOException;
 
 /** Finds the export module of a format. */
 public final class MFileFormatUtil {
-    private static final String NAME_EXPORT_MODULE = "beldetia.marvin.io.formats.name.NameExportModule";
+    private static final String NAME_EXPORT_MODULE = "beldetia.marvin.io.formats.name.nameexport.NameExportModule";
 
     private MFileFormatUtil() {
     }

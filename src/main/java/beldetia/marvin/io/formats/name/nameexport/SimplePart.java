@@ -165,7 +165,7 @@ String getName() {
     if (modifiers.isEmpty() && !isAminoAcid())
         return name;
     StringBuffer res = new StringBuffer(name.length() + 20);
-    if (modifiers.printPrefix(numbering, null, res))
+    if (modifiers.printPrefix(locants, null, res))
         return res.toString();
 
     if (!modifiers.hasNoBonds() && name.endsWith("ane"))
@@ -194,7 +194,7 @@ String getName() {
         Util.appendDash(res);
     res.append(name);
     if (!name.equals(" group"))
-        modifiers.printSuffix(numbering, null, false, heteroSuffix, res);
+        modifiers.printSuffix(locants, null, false, heteroSuffix, res);
     String fullName = res.toString();
     fullName = modifiers.getFullName(fullName);
     return fullName;
