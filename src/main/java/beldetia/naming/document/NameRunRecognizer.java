@@ -410,7 +410,7 @@ public class NameRunRecognizer {
 	public static void main(String[] args) throws FileNotFoundException, IOException {
 	    
 	    if (args.length == 1 && args[0].equals("-files")) {
-	        List<String> files = IO.readLines(new BufferedReader(new InputStreamReader(System.in)));
+	        Iterable<String> files = IO.readLines(new BufferedReader(new InputStreamReader(System.in)));
 	        for (String filename: files) {
 	            File file = new File(filename);
 	            System.out.print(file);

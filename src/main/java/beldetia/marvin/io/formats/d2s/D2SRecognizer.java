@@ -1,10 +1,12 @@
 package beldetia.marvin.io.formats.d2s;
 
 import beldetia.common.util.ByteVector;
+import beldetia.common.util.Pair;
 import beldetia.formats.recognizer.Recognizer;
-import beldetia.formats.recognizer.RecognizerList;
 import beldetia.util.LoggingUtil;
 
+import java.util.Collection;
+import java.util.Collections;
 import java.util.logging.Logger;
 
 import org.apache.tika.Tika;
@@ -22,14 +24,14 @@ public class D2SRecognizer extends Recognizer {
     int nbLetters;
     int nbWhitespace;
 
-    public void tryToRecognize(String line, int linenum, RecognizerList reclist) {
+    @Override
+    public Pair<Boolean, Collection<String>> tryToRecognize(String line, int linenum) {
         int i = line.length();
         while (--i >= 0) {
             char c = line.charAt(i);
             if (Character.getType(c) == Character.CONTROL) {
                 // control characters rule out free text
-                reclist.remove("d2s");
-                return;
+                return notD2S;
             }
             nbChars++;
             if (Character.isLetter(c)) {
@@ -40,8 +42,12 @@ public class D2SRecognizer extends Recognizer {
             }
         }
         if(notFreeTextLike())
-            reclist.remove("d2s");
+            return notD2S;
+        return new Pair<Boolean, Collection<String>>(false, Collections.<String>emptyList());
     }
+
+    private static final Pair<Boolean, Collection<String>> notD2S =
+        new Pair<Boolean, Collection<String>>(false, Collections.singletonList("d2s"));
     
     
     private boolean notFreeTextLike(){
