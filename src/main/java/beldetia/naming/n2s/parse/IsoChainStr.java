@@ -14,6 +14,8 @@ public abstract class IsoChainStr {
         String smiles = UtilLegacy.basicSmiles(value);
         String labels = value.substring(smiles.length());
         chain.setValue(smiles.substring(0, smiles.length() - 2) + "(C)C" + labels);
+        // named as a branched chain (isobut: still a chain, not a straight one)
+        chain.setName("iso" + chain.getName());
         return chain;
     }
 }

@@ -71,6 +71,8 @@ public class MonoCyclicSpiroSytem extends Str {
 		ArrayList<MolAtom> open = new ArrayList<MolAtom>();
 		MolAtom current = null;
 		int n = numbering.size();
+		// a system of k spiro atoms has 2k numbers
+		int spiroCount = 0;
 		for (int i = 0; i < n; i++) {
 			Locant l = numbering.getLocant(i);
 			int length = l.getValue();
@@ -99,6 +101,7 @@ public class MonoCyclicSpiroSytem extends Str {
 				addBond(res, prev, spiro);
 				addBond(res, spiro, first);
 				open.add(spiro);
+				spiroCount++;
 				current = spiro;
 			} else if (superscript != -1) {
 				// back to a spiro atom numbered before
@@ -115,8 +118,11 @@ public class MonoCyclicSpiroSytem extends Str {
 					open.remove(open.size() - 1);
 				}
 				current = target;
-			} else if (i == n - 1) {
-				// the last ring returns to the spiro atom it started from
+			} else if (spiroCount >= n / 2) {
+				// all the spiro atoms are there: back to the last one entered
+				if (open.isEmpty()) {
+					throw new NameImportException("Invalid spiro descriptor: " + numbering);
+				}
 				MolAtom target = open.remove(open.size() - 1);
 				addBond(res, prev, target);
 				current = target;
@@ -125,6 +131,7 @@ public class MonoCyclicSpiroSytem extends Str {
 				MolAtom spiro = newAtom(res, atoms);
 				addBond(res, prev, spiro);
 				open.add(spiro);
+				spiroCount++;
 				current = spiro;
 			}
 		}
