@@ -5,6 +5,7 @@ import beldetia.formats.MolFormatException;
 import beldetia.struc.CdkBridge;
 import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
+import beldetia.struc.PeriodicSystem;
 import beldetia.struc.RgMolecule;
 import beldetia.struc.RxnMolecule;
 
@@ -20,6 +21,7 @@ import javax.vecmath.Point2d;
 
 import org.openscience.cdk.exception.InvalidSmilesException;
 import org.openscience.cdk.interfaces.IAtomContainer;
+import org.openscience.cdk.interfaces.IBond;
 import org.openscience.cdk.silent.SilentChemObjectBuilder;
 import org.openscience.cdk.smiles.SmilesParser;
 
@@ -28,11 +30,15 @@ import org.openscience.cdk.smiles.SmilesParser;
  * SMILES {@code A.B>C>D}. CDK parses the plain SMILES, with the atom order and the aromaticity as written. Of the
  * extension, atom labels {@code $l0;l1;...$} (aliases of real atoms; {@code _R<n>} and {@code _AP<n>} on
  * {@code *}), radicals {@code ^n:i,j} and 2D coordinates {@code (x,y,z;...)} are applied here; other parts are
- * ignored.
+ * ignored. Query features of the SMILES: an atom list {@code [n,as,p]} becomes atom 128 with that list (read by CDK
+ * as its first element, so that the case keeps the aromaticity), and a {@code ~} bond becomes an "any" bond (type 0).
  */
 public class CxsmilesImport {
     private static final Pattern RGROUP = Pattern.compile("_R(\\d+)");
     private static final Pattern ATTACH = Pattern.compile("_AP(\\d+)");
+    private static final Pattern ATOM_LIST = Pattern.compile("\\[([A-Za-z]+)((?:,[A-Za-z]+)+)\\]");
+    private static final Pattern SMILES_ATOM = Pattern.compile("\\[[^\\]]*\\]|Cl|Br|[BCNOPSFIbcnops*]");
+    private static final String QUERY = "query";
     private static final ThreadLocal<SmilesParser> PARSER = ThreadLocal.withInitial(() -> {
         SmilesParser p = new SmilesParser(SilentChemObjectBuilder.getInstance());
         p.kekulise(false);
@@ -100,6 +106,7 @@ public class CxsmilesImport {
                 CdkBridge.fromCdk(ac, target);
                 res = target;
             }
+            applyQuery(ac, res);
             ext.applyAtoms(res, 0);
         }
         if (!title.isEmpty()) {
@@ -120,6 +127,7 @@ public class CxsmilesImport {
                 IAtomContainer ac = parse(part);
                 ext.applyCoordinates(ac, offset);
                 Molecule m = CdkBridge.fromCdk(ac);
+                applyQuery(ac, m);
                 ext.applyAtoms(m, offset);
                 offset += ac.getAtomCount();
                 rxn.addComponent(m, side);
@@ -150,10 +158,64 @@ public class CxsmilesImport {
     }
 
     private static IAtomContainer parse(String smiles) throws MolFormatException {
+        // atom lists are read as their first element, "~" as a quadruple bond ("$"); applyQuery restores them
+        List<int[]> lists = new ArrayList<>();
+        StringBuffer sb = new StringBuffer();
+        Matcher lm = ATOM_LIST.matcher(smiles);
+        while (lm.find()) {
+            String[] symbols = (lm.group(1) + lm.group(2)).split(",");
+            int[] list = new int[symbols.length];
+            for (int i = 0; i < symbols.length; i++) {
+                String s = Character.toUpperCase(symbols[i].charAt(0)) + symbols[i].substring(1);
+                list[i] = PeriodicSystem.getAtomicNumber(s);
+            }
+            lists.add(list);
+            lm.appendReplacement(sb, "[" + lm.group(1) + "]");
+        }
+        lm.appendTail(sb);
+        boolean anyBond = smiles.indexOf('~') >= 0 && smiles.indexOf('$') < 0;
+        String plain = anyBond ? sb.toString().replace('~', '$') : sb.toString();
+        IAtomContainer ac;
         try {
-            return PARSER.get().parseSmiles(smiles);
+            ac = PARSER.get().parseSmiles(plain);
         } catch (InvalidSmilesException | RuntimeException e) {
             throw new MolFormatException("Invalid SMILES: " + smiles + " (" + e.getMessage() + ")", e);
+        }
+        if (!lists.isEmpty()) {
+            // the atoms are in the order of the SMILES; find those written as lists
+            Matcher am = SMILES_ATOM.matcher(smiles);
+            int atom = 0;
+            int list = 0;
+            while (am.find()) {
+                if (am.group().indexOf(',') >= 0) {
+                    ac.getAtom(atom).setProperty(QUERY, lists.get(list++));
+                }
+                atom++;
+            }
+        }
+        if (anyBond) {
+            for (IBond b : ac.bonds()) {
+                if (b.getOrder() == IBond.Order.QUADRUPLE) {
+                    b.setProperty(QUERY, Boolean.TRUE);
+                }
+            }
+        }
+        return ac;
+    }
+
+    /** Turns the atoms and bonds that parse marked into atom lists and "any" bonds. */
+    private static void applyQuery(IAtomContainer ac, Molecule m) {
+        for (int i = 0; i < ac.getAtomCount(); i++) {
+            int[] list = ac.getAtom(i).getProperty(QUERY);
+            if (list != null) {
+                m.getAtom(i).setAtno(128);
+                m.getAtom(i).setList(list);
+            }
+        }
+        for (int i = 0; i < ac.getBondCount(); i++) {
+            if (ac.getBond(i).getProperty(QUERY) != null) {
+                m.getBond(i).setType(0);
+            }
         }
     }
 

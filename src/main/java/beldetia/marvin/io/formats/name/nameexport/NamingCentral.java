@@ -6,6 +6,7 @@ import beldetia.util.LoggingUtil;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.HashMap;
+import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -223,7 +224,8 @@ public class NamingCentral {
     static String nameFromSmiles(Molecule m) {
         m.clearExtraLabels();
         String smiles = Util.getDictionarySmiles(m);
-        String name = TraditionalDictionary.getTraditionalName(smiles);
+        List<String> names = beldetia.naming.n2s.Dictionary.getTraditionalDict().smilesToNames(smiles);
+        String name = names == null ? null : names.get(0);
         if (logger.isLoggable(Level.FINEST)) {
             logger.finest(smiles + " -> " + name);
         }

@@ -1,0 +1,91 @@
+package beldetia.marvin.io.formats.name.nameexport;
+
+import beldetia.license.LicenseException;
+import beldetia.marvin.io.formats.name.tools.ToolsTest;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+public class IUPACNamerTest {
+
+    /** The name of a SMILES, generated just behind the licence check. */
+    static String name(String smiles, S2NOptions options) throws IUPACNamer.Error {
+        return S2NTask.generateName(Util.moleculeFromSmiles(smiles), options);
+    }
+
+    static String name(String smiles) throws IUPACNamer.Error {
+        S2NOptions options = S2NOptions.IUPAC();
+        options.timeout = 0;
+        return name(smiles, options);
+    }
+
+    /** Runs the job with the text as standard input. */
+    static void withInput(String text, ToolsTest.Job job) throws Exception {
+        InputStream saved = System.in;
+        System.setIn(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)));
+        try {
+            job.run();
+        } finally {
+            System.setIn(saved);
+        }
+    }
+
+    @Test
+    void mainReportsBadLinesAndStopsAtTheLicenceRefusal() throws Exception {
+        String out = ToolsTest.output(() -> {
+            LicenseException e = assertThrows(LicenseException.class,
+                    () -> withInput("C1CC\nCCO\nCCC\n", () -> IUPACNamer.main(new String[] {"-smiles", "-x"})));
+            assertTrue(e.getMessage().contains("Structure to Name"));
+        });
+        assertEquals("Unknown option: -x\nInvalid SMILES string\n", out);
+    }
+
+    @ParameterizedTest
+    @CsvSource(delimiter = '|', value = {
+        "CCO                 | ethanol",
+        "CC(C)CO             | 2-methylpropan-1-ol",
+        "CC(C)(C)C           | 2,2-dimethylpropane",
+        "OC(=O)c1ccccc1      | benzoic acid",
+        "OC1CCCCC1           | cyclohexanol",
+        "CC(=O)CCCC          | hexan-2-one",
+        "c1ccncc1            | pyridine",
+        "c1ccc2ccccc2c1      | naphthalene",
+        "CCOC(C)=O           | ethyl acetate",
+        "c1ccc(cc1)-c1ccccc1 | 1,1'-biphenyl",
+        "C1CC2CCC1C2         | bicyclo[2.2.1]heptane",
+        "C1CCC2(CC1)CCCC2    | spiro[4.5]decane",
+        "C[C@@H](O)CC        | (2R)-butan-2-ol",
+        "C/C=C/C             | (2E)-but-2-ene",
+        "[Na+].[Cl-]         | sodium chloride",
+        "ClC(Cl)Cl           | trichloromethane",
+    })
+    void structuresGetTheirIupacNames(String smiles, String expected) throws Exception {
+        assertEquals(expected, name(smiles));
+    }
+
+    @Test
+    void unsupportedStructuresGiveTheirErrors() {
+        IUPACNamer.Error e = assertThrows(IUPACNamer.Error.class, () -> name("CC*"));
+        assertTrue(e.getMessage().contains("it contains a query atom"), e.getMessage());
+        e = assertThrows(IUPACNamer.Error.class, () -> name("C[C,N]O"));
+        assertTrue(e.getMessage().contains("it contains an atom list"), e.getMessage());
+        e = assertThrows(IUPACNamer.Error.class, () -> name("CCC |^1:0,2|"));
+        assertTrue(e.getMessage().contains("Multiple radicals"), e.getMessage());
+        assertNull(Util.moleculeFromSmiles("C1CC"));
+    }
+
+    @Test
+    void aTimeoutRunsTheNamerInAPooledThread() throws Exception {
+        S2NOptions options = S2NOptions.IUPAC();
+        options.timeout = 30;
+        assertEquals("cyclohexanol", name("OC1CCCCC1", options));
+        IUPACNamer.Error e = assertThrows(IUPACNamer.Error.class, () -> name("CC*", options));
+        assertTrue(e.getMessage().contains("query atom"), e.getMessage());
+    }
+}
