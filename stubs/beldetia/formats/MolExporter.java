@@ -23,6 +23,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
+import io.github.dan2097.jnainchi.InchiStatus;
+
 import org.openscience.cdk.AtomRef;
 import org.openscience.cdk.BondRef;
 import org.openscience.cdk.aromaticity.Aromaticity;
@@ -32,6 +34,8 @@ import org.openscience.cdk.exception.CDKException;
 import org.openscience.cdk.graph.Cycles;
 import org.openscience.cdk.graph.GraphUtil;
 import org.openscience.cdk.graph.invariant.Canon;
+import org.openscience.cdk.inchi.InChIGenerator;
+import org.openscience.cdk.inchi.InChIGeneratorFactory;
 import org.openscience.cdk.interfaces.IAtom;
 import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.interfaces.IBond;
@@ -45,8 +49,9 @@ import org.openscience.cdk.stereo.DoubleBondStereochemistry;
 /**
  * Writes molecules. Formats: {@code smiles}, {@code cxsmiles} (also {@code smarts}, {@code cxsmarts}; option
  * {@code u} gives a unique SMILES, option {@code 0} drops the stereo), {@code mol}, {@code sdf}, {@code mrv}
- * (a minimal writer) and {@code name} (the toolkit's NameExportModule, found by name). Others, such as InChI and
- * images, fail with an IOException.
+ * (a minimal writer), {@code inchi} and {@code inchikey} (the standard InChI by CDK; options {@code SAbs},
+ * {@code AuxNone}, {@code Woff} only) and {@code name} (the toolkit's NameExportModule, found by name). Others,
+ * such as images, fail with an IOException.
  */
 public class MolExporter implements Closeable {
     private final MoleculeWriter writer;
@@ -94,6 +99,8 @@ public class MolExporter implements Closeable {
                 return Sdf.write(plain(m), true);
             case "mrv": case "cml":
                 return Mrv.HEADER + Mrv.write(m) + Mrv.FOOTER;
+            case "inchi": case "inchikey":
+                return inchi(m, base.equals("inchikey"), opts);
             case "name":
                 try {
                     MolExportModule mod = nameModule;
@@ -120,6 +127,27 @@ public class MolExporter implements Closeable {
             }
         }
         return m;
+    }
+
+    /**
+     * @return the standard InChI or InChIKey of the molecule, made by CDK; the only InChI options taken are those
+     * that leave the standard InChI as it is: {@code SAbs} (absolute stereo), {@code AuxNone}, {@code Woff}
+     */
+    private static String inchi(Molecule m, boolean key, String opts) throws IOException {
+        for (String o : opts.split("[, ]+")) {
+            if (!o.isEmpty() && !o.equals("SAbs") && !o.equals("AuxNone") && !o.equals("Woff")) {
+                throw new IOException("InChI option \"" + o + "\" is not supported by this stand-in");
+            }
+        }
+        try {
+            InChIGenerator gen = InChIGeneratorFactory.getInstance().getInChIGenerator(CdkBridge.toCdk(plain(m)));
+            if (gen.getStatus() == InchiStatus.ERROR) {
+                throw new IOException("Cannot write InChI: " + gen.getMessage());
+            }
+            return key ? gen.getInchiKey() : gen.getInchi();
+        } catch (CDKException | RuntimeException e) {
+            throw new IOException("Cannot write InChI: " + e.getMessage(), e);
+        }
     }
 
     // --- SMILES ---

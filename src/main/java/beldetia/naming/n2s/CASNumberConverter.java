@@ -119,7 +119,8 @@ public class CASNumberConverter implements NameConverter {
     }
 
     static String getCactusSmiles(String casNumber) throws IOException {
-        return processCactusResponse(readURL("https://cactus.nci.nih.gov/chemical/structure/" + casNumber + "/smiles"));
+        return processCactusResponse(readURL(System.getProperty("beldetia.naming.cas.cactus.url",
+                "https://cactus.nci.nih.gov/chemical/structure/") + casNumber + "/smiles"));
     }
 
     private static String processCactusResponse(String res) {
@@ -130,7 +131,8 @@ public class CASNumberConverter implements NameConverter {
     }
 
     private static String useBeldetiaBridgeWebservice(String casNumber) throws IOException {
-        return processCactusResponse(readURL("https://naming-cas-proxy.beldetia.com/cas/" + casNumber + "/smiles"));
+        return processCactusResponse(readURL(System.getProperty("beldetia.naming.cas.bridge.url",
+                "https://naming-cas-proxy.beldetia.com/cas/") + casNumber + "/smiles"));
     }
 
     private static String getChemicalBookSmiles(String casNumber) throws IOException {
@@ -142,11 +144,11 @@ public class CASNumberConverter implements NameConverter {
     }
 
     static String getPubchemSmiles(String casNumber) throws IOException {
-        String search = readURL("https://www.ncbi.nlm.nih.gov/entrez/eutils/" +
+        String search = readURL(System.getProperty("beldetia.naming.cas.pubchem.search.url", "https://www.ncbi.nlm.nih.gov/entrez/eutils/") +
                 "esearch.fcgi?db=pccompound&retmax=1&term=" + casNumber);
         String id = getElement(search, "<Id>");
         if (id != null && !search.contains("PhraseNotFound")) {
-            String compound = readURL("https://eutils.ncbi.nlm.nih.gov/entrez/eutils/" +
+            String compound = readURL(System.getProperty("beldetia.naming.cas.pubchem.summary.url", "https://eutils.ncbi.nlm.nih.gov/entrez/eutils/") +
                     "esummary.fcgi?db=pccompound&retmode=XML&id=" + id);
             String smiles = getElement(compound,
                     "<Item Name=\"CanonicalSmiles\" Type=\"String\">");

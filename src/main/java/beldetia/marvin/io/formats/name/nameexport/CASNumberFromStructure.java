@@ -51,7 +51,8 @@ class CASNumberFromStructure {
         } catch (IOException e) {
             throw new IUPACNamer.Error("This structure contains special features and cannot be converted to a CAS Registry Number", e);
         }
-        return "https://cactus.nci.nih.gov/chemical/structure/" + TextUtils.URLencode(structure) + "/cas";
+        return System.getProperty("beldetia.naming.cas.cactus.url", "https://cactus.nci.nih.gov/chemical/structure/")
+                + TextUtils.URLencode(structure) + "/cas";
     }
 
     private static String getBeldeTiaBridgeURL(Molecule m, boolean single) throws IUPACNamer.Error {
@@ -61,7 +62,8 @@ class CASNumberFromStructure {
         } catch (IOException e) {
             throw new IUPACNamer.Error("This structure contains special features and cannot be converted to a CAS Registry Number", e);
         }
-        return "https://naming-cas-proxy.example/cas/" + TextUtils.URLencode(structure) + "/name:" + (single ? "single" : "") + "CAS#";
+        return System.getProperty("beldetia.naming.cas.bridge.url", "https://naming-cas-proxy.example/cas/")
+                + TextUtils.URLencode(structure) + "/name:" + (single ? "single" : "") + "CAS#";
     }
 
     /** Returns the numerically lowest of the given CAS Registry Numbers, which are separated

@@ -106,7 +106,7 @@ public class CountTokens {
             // Possibly a name in a foreign language: store its words separately if it
             // can be split, otherwise store the unknown token.
             String[] tokens = splitForeignLanguageTokens(name);
-            if (tokens.length > 1) {
+            if (tokens != null && tokens.length > 1) {
                 for (String token : tokens) {
                     res.add(new SpecialStr(token));
                 }
