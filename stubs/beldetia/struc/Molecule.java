@@ -155,6 +155,16 @@ public class Molecule extends MoleculeGraph {
         return MolExporter.exportToFormat(this, fmt);
     }
 
+    /** The molecule as SMILES, for printing (OSRA and Imago print their results). */
+    @Override
+    public String toString() {
+        try {
+            return MolExporter.exportToFormat(this, "smiles");
+        } catch (IOException | RuntimeException e) {
+            return super.toString();
+        }
+    }
+
     // ---- import information
 
     /** The formula in Hill order, e.g. C2H6O. */

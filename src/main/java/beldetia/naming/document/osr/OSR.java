@@ -25,7 +25,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 public class OSR {
-    public static final String CONFIDENCE_KEY = "Confidence_Estimate";
+    public static final String CONFIDENCE_KEY = "Confidence_estimate";
 
     public static final String COORD_X = "X";
     public static final String COORD_Y = "Y";

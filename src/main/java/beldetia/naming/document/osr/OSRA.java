@@ -257,7 +257,7 @@ class OSRA {
         m.setPropertyObject(OSR.COORD_HEIGHT, Integer.toString(height));
     }
 
-    public static final String OSRA_CONFIDENCE_KEY = "Confidence_Estimate";
+    public static final String OSRA_CONFIDENCE_KEY = "Confidence_estimate";
 
     public static void main(final String[] args) throws Exception {
         System.out.println("OSRA result: " + OSRA.process(new File(args[0]), true, 20, -1, true));

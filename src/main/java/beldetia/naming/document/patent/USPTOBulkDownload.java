@@ -49,7 +49,8 @@ public class USPTOBulkDownload {
         URL url;
         try {
             url = new URL(
-                    "https://bulkdata.uspto.gov/data2/patent/grant/redbook/fulltext/" + year + "/" + prefix + shortDate + ".zip");
+                    System.getProperty("beldetia.naming.patent.uspto.url",
+                            "https://bulkdata.uspto.gov/data2/patent/grant/redbook/fulltext/") + year + "/" + prefix + shortDate + ".zip");
 
         } catch (MalformedURLException e) {
             throw new RuntimeException(e);
