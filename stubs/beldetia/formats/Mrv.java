@@ -84,7 +84,8 @@ final class Mrv {
             Object v = m.properties().getObject(key);
             if (v instanceof CharSequence || v instanceof Number || v instanceof Boolean) {
                 props.append("<property dictRef=\"").append(esc(key)).append("\" title=\"").append(esc(key))
-                    .append("\">\n<scalar>").append(esc(v.toString())).append("</scalar>\n</property>\n");
+                    .append("\">\n<scalar").append(v instanceof Integer ? " dataType=\"int\"" : "").append('>')
+                    .append(esc(v.toString())).append("</scalar>\n</property>\n");
             }
         }
         if (props.length() > 0) {
@@ -322,7 +323,11 @@ final class Mrv {
             for (Element p : children(list, "property")) {
                 String key = p.hasAttribute("title") ? p.getAttribute("title") : p.getAttribute("dictRef");
                 List<Element> scalars = children(p, "scalar");
-                m.setProperty(key, scalars.isEmpty() ? p.getTextContent() : scalars.get(0).getTextContent());
+                if (!scalars.isEmpty() && scalars.get(0).getAttribute("dataType").equals("int")) {
+                    m.setPropertyObject(key, Integer.valueOf(scalars.get(0).getTextContent().trim()));
+                } else {
+                    m.setProperty(key, scalars.isEmpty() ? p.getTextContent() : scalars.get(0).getTextContent());
+                }
             }
         }
         return m;

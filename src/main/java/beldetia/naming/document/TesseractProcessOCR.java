@@ -80,7 +80,7 @@ public class TesseractProcessOCR implements OCR {
     }
 
     private final String LANG_OPTION = "-l";
-    private final String PSM_OPTION = "-psm";
+    private final String PSM_OPTION = "--psm";
 
     private final String EOL = "\n";
 
@@ -92,6 +92,8 @@ public class TesseractProcessOCR implements OCR {
         if (tessExecutable == null) {
             File lib = installedExec.getInstalledDir();
             tessExecutable = new File(lib, getExecutableName());
+            if (!tessExecutable.exists())
+                tessExecutable = new File(lib, "tesseract");
 
             logger.log(Level.FINE, "Tesseract executable: " + tessExecutable);
             if (!tessExecutable.canExecute())
@@ -135,11 +137,11 @@ public class TesseractProcessOCR implements OCR {
     
     /**
      * Runs the tesseract process The result text is saved in a file.
-     * If the extension argument is "hocr" then the created file is a .html file containing a hOCR code.
+     * If the extension argument is "hocr" then the created file is a .hocr file containing a hOCR code.
      */
     private String processImage(File imageFile, String lang, String fileExtension) throws IOException, InterruptedException {
         String extension = "hocr".equals(fileExtension)
-            ? ".html"
+            ? ".hocr"
             : ".txt";
 
         File tempTessOutputFile = File.createTempFile(OUTPUT_FILE_NAME, extension);

@@ -83,7 +83,7 @@ class HOCR2HTML {
                         }
                     }
 
-                    if (is("span", "ocr_word", localName, atts)) {
+                    if (is("span", "ocr_word", localName, atts) || is("span", "ocrx_word", localName, atts)) {
                         String title = atts.getValue("title");
                         if (title != null) {
                             if (title.startsWith("bbox ")) {
@@ -163,7 +163,7 @@ class HOCR2HTML {
             String[] coords = TextUtils.split(coordinateString, ' ');
             int[] res = new int[4];
             for (int i = 0; i < 4; i++) {
-                res[i] = Integer.parseInt(coords[i]);
+                res[i] = Integer.parseInt(coords[i].replace(";", ""));
             }
             return res;
         }

@@ -55,6 +55,8 @@ public class D2SRecordReader extends AbstractMRecordReader {
     public static final int MAX_KEPT_STRUCTURES = 1000;
     /** After having read more than this amount of molecules, the memory representation will be forgotten. */
     static final int MAX_KEPT_RECORDS = 20000;
+    /** The d2s options, without the "d2s:" prefix of the format string. */
+    private final String d2sOptions;
 
     public D2SRecordReader(InputStream istr, String opts) throws IOException {
         super(istr, opts);
@@ -63,6 +65,7 @@ public class D2SRecordReader extends AbstractMRecordReader {
         } else if("d2s".equals(opts)){
             opts = null;
         }
+        d2sOptions = opts;
         DocumentToStructureOptions options;
         try {
             options = D2SOptionParser.parseOptions(opts);
@@ -128,7 +131,7 @@ public class D2SRecordReader extends AbstractMRecordReader {
 
         HashMap<String, Object> props = properties.get(target);
         String sourceText = (String)props.get("text");
-        List<Molecule> mols = TextToStructure.extract(sourceText, getOptions());
+        List<Molecule> mols = TextToStructure.extract(sourceText, d2sOptions);
 
         Molecule res;
         if(mols.size()==1)
