@@ -2,6 +2,7 @@ package beldetia.naming.document.annotate;
 
 import beldetia.naming.document.D2SOptionParser;
 
+import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
@@ -17,7 +18,8 @@ public class CommandLineApp {
     static final String USAGE =
         "Usage: Annotate [options] DOCUMENT [OUTPUT]\n"
         + "Annotates the chemical names of an HTML, XML, PDF, text or Office document.\n"
-        + "OUTPUT is the annotated HTML file, or a directory for DOCUMENT.html (default: beside DOCUMENT).\n"
+        + "OUTPUT is the annotated HTML file, or a directory to write DOCUMENT.EXT.html into, with the images\n"
+        + "(default: the directory of DOCUMENT).\n"
         + "Options:\n"
         + "  -d2s OPTIONS       document to structure options\n"
         + "  -first N           first page to annotate\n"
@@ -32,6 +34,9 @@ public class CommandLineApp {
 
     private final PrintStream out = System.out;
     private final PrintStream err = System.err;
+
+    /** The annotator of the document of the last run */
+    DocumentAnnotator annotator;
 
     /**
      * @return the exit code: 0 on success, 1 on a usage error, 2 if the document cannot be annotated
@@ -55,6 +60,9 @@ public class CommandLineApp {
                     builder.lastPage(Integer.valueOf(args[++i]));
                 } else if (arg.equals("-ocr")) {
                     String value = args[++i];
+                    if (!value.equals("on") && !value.equals("off") && !value.equals("auto")) {
+                        throw new IllegalArgumentException("-ocr takes on, off or auto, not " + value);
+                    }
                     builder.useOpticalCharacterRecognition(value.equals("auto") ? null : Boolean.valueOf(value.equals("on")));
                 } else if (arg.equals("-format")) {
                     builder.structureFormat(args[++i]);
@@ -71,9 +79,9 @@ public class CommandLineApp {
                 } else if (arg.startsWith("-")) {
                     throw new IllegalArgumentException("Unknown option: " + arg);
                 } else if (input == null) {
-                    input = new File(arg);
+                    input = new File(arg).getAbsoluteFile();
                 } else if (output == null) {
-                    output = new File(arg);
+                    output = new File(arg).getAbsoluteFile();
                 } else {
                     throw new IllegalArgumentException("Too many arguments: " + arg);
                 }
@@ -91,6 +99,10 @@ public class CommandLineApp {
             return 1;
         }
 
+        if (gui && GraphicsEnvironment.isHeadless()) {
+            err.println("No display for the progress window: the progress is shown here");
+            gui = false;
+        }
         final SwingProgressBar window = gui ? new SwingProgressBar("Annotating " + input.getName()) : null;
         builder.setListener(new DocumentAnnotator.Listener() {
             @Override
@@ -103,12 +115,12 @@ public class CommandLineApp {
             }
         });
 
-        DocumentAnnotator annotator = new DocumentAnnotator(input);
+        annotator = new DocumentAnnotator(input);
         annotator.setOptions(builder.build());
         if (d2sOptions != null) {
             try {
                 annotator.setD2SOptions(D2SOptionParser.parseOptions(d2sOptions));
-            } catch (D2SOptionParser.UnknownOptionException e) {
+            } catch (D2SOptionParser.UnknownOptionException | RuntimeException e) {
                 return usage(e.getMessage());
             }
         }
@@ -119,7 +131,7 @@ public class CommandLineApp {
         File destination;
         if (output == null || output.isDirectory()) {
             // DOCUMENT.EXT.html, so that an HTML document is not overwritten
-            destination = annotator.setAnnotatedOutputDirectory(output == null ? input.getAbsoluteFile().getParentFile() : output, true);
+            destination = annotator.setAnnotatedOutputDirectory(output == null ? input.getParentFile() : output, true);
         } else {
             destination = annotator.setAnnotatedOutput(output) ? output : null;
         }

@@ -448,7 +448,7 @@ script += "popupElement.appendChild(imgElt);" +
         
         File tmp = File.createTempFile("beldetia", ".html");
         Writer w = new FileWriter(tmp);
-        HTMLAnnotate annotate = new HTMLAnnotate(source, w, DocumentAnnotatorOptions.defaultOptions, null, IO.UTF8, true, null, null, null);
+        HTMLAnnotate annotate = new HTMLAnnotate(source, w, DocumentAnnotatorOptions.defaultOptions, new DocumentToStructureOptions(), IO.UTF8, true, null, null, null);
         annotate.annotate();
         w.close();
         Desktop.getDesktop().browse(tmp.toURI());
