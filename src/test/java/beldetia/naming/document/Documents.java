@@ -88,14 +88,19 @@ public class Documents {
 
     /** A text line as a scanner would give it: black text on a white 1700x2200 page (200 dpi letter). */
     public static BufferedImage scan(String text) {
-        BufferedImage image = new BufferedImage(1700, 2200, BufferedImage.TYPE_INT_RGB);
+        return scan(text, 1700, 2200, 150, 400);
+    }
+
+    /** A text line, starting at (x, y), as a scanner would give it on a white page of the given size. */
+    public static BufferedImage scan(String text, int width, int height, int x, int y) {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
         g.setColor(Color.WHITE);
         g.fillRect(0, 0, image.getWidth(), image.getHeight());
         g.setColor(Color.BLACK);
         g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
         g.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, 64));
-        g.drawString(text, 150, 400);
+        g.drawString(text, x, y);
         g.dispose();
         return image;
     }

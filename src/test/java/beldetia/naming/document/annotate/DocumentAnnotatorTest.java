@@ -10,10 +10,6 @@ import beldetia.license.LicenseException;
 import beldetia.naming.document.Documents;
 import beldetia.struc.Molecule;
 
-import java.awt.Color;
-import java.awt.Font;
-import java.awt.Graphics2D;
-import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -62,16 +58,7 @@ public class DocumentAnnotatorTest {
 
     /** A line of text as a scanner gives it. */
     private static BufferedImage scan(String text) {
-        BufferedImage image = new BufferedImage(1200, 150, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = image.createGraphics();
-        g.setColor(Color.WHITE);
-        g.fillRect(0, 0, image.getWidth(), image.getHeight());
-        g.setColor(Color.BLACK);
-        g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
-        g.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, 64));
-        g.drawString(text, 40, 100);
-        g.dispose();
-        return image;
+        return Documents.scan(text, 1200, 150, 40, 100);
     }
 
     @Test
