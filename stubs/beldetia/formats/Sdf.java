@@ -86,7 +86,7 @@ final class Sdf {
                 continue;
             }
             StringBuilder value = new StringBuilder();
-            while (i + 1 < lines.size() && !lines.get(i + 1).isEmpty()) {
+            while (i + 1 < lines.size() && !lines.get(i + 1).isEmpty() && !lines.get(i + 1).startsWith(">")) {
                 value.append(value.length() > 0 ? "\n" : "").append(lines.get(++i));
             }
             m.setProperty(line.substring(open + 1, close), value.toString());

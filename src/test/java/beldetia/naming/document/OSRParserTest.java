@@ -52,6 +52,7 @@ public class OSRParserTest {
         assertEquals(1, hits.size());
         assertEquals("OSR", hits.get(0).getProperty("type"));
         assertEquals(7, hits.get(0).getAtomCount());
+        assertEquals("50", hits.get(0).getProperty("WIDTH"));
         assertTrue(hits(image, "mockosr=null,-osra,-imago,-clide").isEmpty());
     }
 }
