@@ -44,13 +44,14 @@ public class SeekableInputStream extends InputStream {
         if (len == 0) {
             return 0;
         }
-        if (bufPos >= bufLen && !fill()) {
-            return -1;
+        int done = 0; // fills b until len bytes are read or the file ends
+        while (done < len && (bufPos < bufLen || fill())) {
+            int n = Math.min(len - done, bufLen - bufPos);
+            System.arraycopy(buf, bufPos, b, off + done, n);
+            bufPos += n;
+            done += n;
         }
-        int n = Math.min(len, bufLen - bufPos);
-        System.arraycopy(buf, bufPos, b, off, n);
-        bufPos += n;
-        return n;
+        return done > 0 ? done : -1;
     }
 
     @Override

@@ -24,13 +24,11 @@ class ToolsTest {
     @Test
     void sortCopiesTheRecordsByNameLength(@TempDir Path dir) throws Exception {
         String[] records = SDF.split("(?<=\\$\\$\\$\\$\n)");
-        String in = write(dir, "in.sdf", records[2] + records[1] + records[0]).toString();
+        int n = 40; // a file over the 8 KB that one buffered read gives
+        String in = write(dir, "in.sdf", records[2].repeat(n) + records[1] + records[0].repeat(n)).toString();
         Path out = dir.resolve("out.sdf");
         Sort.main(new String[] {in, out.toString()});
         String sorted = new String(Files.readAllBytes(out), StandardCharsets.UTF_8);
-        assertEquals(SDF.length(), sorted.length());
-        assertTrue(sorted.startsWith("ethanol\n"));
-        assertTrue(sorted.indexOf("\nmethanol\n") < sorted.indexOf("\nacetonitrile\n"));
-        assertTrue(sorted.endsWith("75-05-8\n\n$$$$\n"));
+        assertEquals(records[0].repeat(n) + records[1] + records[2].repeat(n), sorted);
     }
 }
