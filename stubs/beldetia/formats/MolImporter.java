@@ -1,6 +1,7 @@
 // Stand-in for the outside core library: own code written from this project's callers (see README).
 package beldetia.formats;
 
+import beldetia.formats.recognizer.Recognizer;
 import beldetia.marvin.io.MolImportModule;
 import beldetia.marvin.io.formats.D2SFactory;
 import beldetia.marvin.io.formats.MoleculeImporterIface;
@@ -18,8 +19,10 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.zip.GZIPInputStream;
 
 /**
@@ -32,6 +35,8 @@ import java.util.zip.GZIPInputStream;
 public class MolImporter implements Closeable {
     private static final String NAME_MODULE = "beldetia.marvin.io.formats.name.NameImport";
     private static final String D2S_FACTORY = "beldetia.naming.document.D2SImporterFactory";
+    private static final String NAME_RECOGNIZER = "beldetia.formats.recognizer.NameRecognizer";
+    private static final String D2S_RECOGNIZER = "beldetia.marvin.io.formats.d2s.D2SRecognizer";
     private static final int PEEK = 65536;
 
     private final MolInputStream in;
@@ -269,7 +274,7 @@ public class MolImporter implements Closeable {
     }
 
     /** @return the format of text starting with {@code head}, or null if not recognized */
-    static String detect(String head) {
+    static String detect(String head) throws MolFormatException {
         int controls = 0;
         for (int i = 0; i < head.length(); i++) {
             char c = head.charAt(i);
@@ -308,7 +313,7 @@ public class MolImporter implements Closeable {
             try {
                 CxsmilesImport.importSmiles(l);
             } catch (MolFormatException | RuntimeException e) {
-                return "name";
+                return recognize(head);
             }
             cx |= l.matches("\\S+\\s+\\|.*");
             checked++;
@@ -319,10 +324,41 @@ public class MolImporter implements Closeable {
                 CxsmilesImport.importSmiles(t);
                 cx = t.matches("\\S+\\s+\\|.*");
             } catch (MolFormatException | RuntimeException e) {
-                return "name";
+                return recognize(head);
             }
         }
         return cx ? "cxsmiles" : "smiles";
+    }
+
+    /**
+     * Hands the lines of text that is not SMILES to the toolkit's recognizers, loaded by class name: a list of names
+     * is {@code name}, free text {@code d2s}.
+     * @return the first format that no line ruled out, or null
+     */
+    private static String recognize(String head) throws MolFormatException {
+        Map<String, Recognizer> recognizers = new LinkedHashMap<>();
+        recognizers.put("name", (Recognizer) instantiate(NAME_RECOGNIZER, "name"));
+        try {
+            recognizers.put("d2s", (Recognizer) Class.forName(D2S_RECOGNIZER).getConstructor(String.class)
+                    .newInstance("d2s"));
+        } catch (ReflectiveOperationException | LinkageError e) {
+            throw new MolFormatException("The d2s import needs " + D2S_RECOGNIZER + ", which cannot be loaded", e);
+        }
+        String[] lines = head.split("\r?\n");
+        for (int i = 0; i < lines.length && !recognizers.isEmpty(); i++) {
+            boolean needed = false;
+            for (Recognizer r : new ArrayList<>(recognizers.values())) {
+                if (r.needsMore()) {
+                    needed = true;
+                    r.setLastLine(i == lines.length - 1);
+                    recognizers.keySet().removeAll(r.tryToRecognize(lines[i], i + 1).getRight());
+                }
+            }
+            if (!needed) {
+                break;
+            }
+        }
+        return recognizers.isEmpty() ? null : recognizers.keySet().iterator().next();
     }
 
     // --- peptides ---

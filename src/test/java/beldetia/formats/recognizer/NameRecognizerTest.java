@@ -1,11 +1,13 @@
 package beldetia.formats.recognizer;
 
+import beldetia.formats.MolImporter;
 import beldetia.naming.n2s.NameWebService;
 import beldetia.naming.n2s.WebserviceNameConverter;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collection;
@@ -67,7 +69,7 @@ public class NameRecognizerTest {
     }
 
     @Test
-    void aFileOfNamesIsRecognizedLineByLine() {
+    void aFileOfNamesIsRecognizedLineByLine() throws Exception {
         NameRecognizer recognizer = new NameRecognizer();
         assertTrue(recognizer.needsMore());
         assertTrue(recognizer.tryToRecognize("aspirin", 1).getRight().isEmpty());
@@ -79,5 +81,8 @@ public class NameRecognizerTest {
         NameRecognizer other = new NameRecognizer();
         Collection<String> ruledOut = other.tryToRecognize("C[C@@H](O)C(=O)O", 1).getRight();
         assertEquals("name", ruledOut.iterator().next());
+
+        // the recognizers read a file of names as names, not as a document
+        assertEquals("name", new MolImporter(new ByteArrayInputStream("aspirin\nethanol\n".getBytes())).getFormat());
     }
 }

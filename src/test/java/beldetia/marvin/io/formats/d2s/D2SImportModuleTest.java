@@ -28,6 +28,9 @@ public class D2SImportModuleTest {
     void importModuleGivesTheMoleculeOfEachRecord(@TempDir Path dir) throws Exception {
         File document = write(dir, "solvents.txt", "The solvent was c1ccccc1O").toFile();
         assertThrows(LicenseException.class, () -> new MolImporter(document, "d2s:smiles"));
+        // without a format, the recognizers read the free text as a document
+        assertTrue(assertThrows(LicenseException.class, () -> new MolImporter(document, null)).getMessage()
+                .endsWith("Document to Structure"));
         assertThrows(LicenseException.class,
                 () -> new D2SRecordReader(new ByteArrayInputStream(new byte[0]), "d2s:smiles"));
 
