@@ -95,6 +95,8 @@ public class HtmlParser extends AbstractParser {
             handler = new ContentHandlerDecorator(handler) {
                 /** The discarded element whose text is being skipped, or null */
                 private String discarding = null;
+                /** The text of the title element being read, or null */
+                private StringBuilder title = null;
 
                 @Override
                 public void startElement(String uri, String localName, String name,
@@ -107,6 +109,13 @@ public class HtmlParser extends AbstractParser {
                         // a '<' inside a script took in the end tag
                         discarding = null;
                     }
+                    if (name.equalsIgnoreCase("title")) {
+                        title = new StringBuilder();
+                    } else if (name.equalsIgnoreCase("meta") && atts.getValue("name") != null
+                            && atts.getValue("content") != null) {
+                        String key = atts.getValue("name");
+                        metadata.add(key.equalsIgnoreCase("author") ? "Author" : key, atts.getValue("content"));
+                    }
                     super.startElement(uri, localName, name, atts);
                 }
 
@@ -116,12 +125,19 @@ public class HtmlParser extends AbstractParser {
                     if (name.equalsIgnoreCase(discarding)) {
                         discarding = null;
                     }
+                    if (title != null && name.equalsIgnoreCase("title")) {
+                        metadata.set("title", title.toString().trim());
+                        title = null;
+                    }
                     super.endElement(uri, localName, name);
                 }
 
                 @Override
                 public void characters(char[] ch, int start, int length) throws SAXException {
                     if (discarding == null) {
+                        if (title != null) {
+                            title.append(ch, start, length);
+                        }
                         super.characters(ch, start, length);
                     }
                 }

@@ -100,6 +100,15 @@ public class D2STest {
     }
 
     @Test
+    void htmlHitsTellTheTitleAndAuthorOfThePage() throws Exception {
+        String html = "<html><head><title>Reagents</title><meta name=\"author\" content=\"A. Writer\"></head>"
+                + "<body><p>The solvent was c1ccccc1O</p></body></html>\n";
+        Molecule hit = hits(html, "reagents.html", "metadata,ignore=reagents;" + IGNORE.substring(7)).get(0);
+        assertEquals("Reagents", hit.getProperty("title"));
+        assertEquals("A. Writer", hit.getProperty("author"));
+    }
+
+    @Test
     void xmlPatentHitsTellTheirSectionAndThePatent() throws Exception {
         String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<us-patent-grant>"
                 + "<us-bibliographic-data-grant><publication-reference><document-id><country>US</country>"
