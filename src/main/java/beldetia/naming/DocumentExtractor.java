@@ -592,6 +592,8 @@ public class DocumentExtractor
 	}
 
 	int pageNum = -1;
+	/** The word reader of the document, which tells the lines of the hits' characters. */
+	WordReader wordReader;
 	/** Name of the {@link Molecule} property specifying the name of the source file. */
 	public static final String propertySourceDocument = "document";
 	/** Name of the {@link Molecule} property specifying the page number within the source file. */
@@ -601,6 +603,7 @@ public class DocumentExtractor
 			throws IOException
 	{
 		LicenseHandler.getInstance().checkLicense("Document to Structure");
+		wordReader = in;
 
 		ProgressInfo info = progressListener == null ? null : new ProgressInfo();
 		long lastPos = 0; // Stream position at which the total size estimate was last updated
@@ -620,7 +623,7 @@ public class DocumentExtractor
 				pageNum = Integer.parseInt(word.substring("<<PAGE".length(), word.length() - 2));
 			}
 
-			ex.putWord(word, countLines ? null : new Extractor.Position(in.getWordStart()));
+			ex.putWord(word, new Extractor.Position(in.getWordStart()));
 
 			if (progressListener != null)
 			{
@@ -661,7 +664,7 @@ public class DocumentExtractor
 			if (index > 0)
 				position += index;
 
-			addHit(hit.name, hit.molecule, position);
+			addHit(hit.name, hit.molecule, countLines ? wordReader.getLine(position) : position);
 		}
 		ex.hits.clear();
 

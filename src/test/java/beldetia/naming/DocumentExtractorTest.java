@@ -37,6 +37,7 @@ public class DocumentExtractorTest {
 
     /** The reading loop of DocumentExtractor.process, behind its licence check. */
     private static List<DocumentExtractor.Hit> hits(DocumentExtractor x, WordReader in) throws IOException {
+        x.wordReader = in;
         for (String word; (word = in.readWord()) != null;) {
             if (word == WordReader.newSentenceMarker) {
                 x.getHits();
@@ -61,6 +62,19 @@ public class DocumentExtractorTest {
         assertEquals(TEXT.indexOf("c1ccccc1O") + 1 + ":c1ccccc1O:Oc1ccccc1", hits.get(0).toString());
         assertEquals(TEXT.indexOf("CCN(CC)CC") + 1, hits.get(1).position);
         assertEquals(-1, hits.get(1).getPageNumber());
+    }
+
+    @Test
+    void withLineHitsTellTheLineWhereTheyStand(@TempDir Path dir) throws Exception {
+        String text = "It was c1ccccc1O\nbut it was not\nit was (CCN(CC)CC)\n";
+        File file = write(dir, "solvents.txt", text).toFile();
+        assertThrows(LicenseException.class, () -> DocumentExtractor.main(new String[] {"-smiles", "-line", file.getPath()}));
+        try {
+            List<DocumentExtractor.Hit> hits = hits(new DocumentExtractor(file), new WordReader(new StringReader(text)));
+            assertEquals(Arrays.asList(1, 3), Arrays.asList(hits.get(0).position, hits.get(1).position));
+        } finally {
+            assertThrows(LicenseException.class, () -> DocumentExtractor.main(new String[] {"-char", file.getPath()}));
+        }
     }
 
     @Test

@@ -2,6 +2,9 @@ package beldetia.naming.document;
 
 import java.io.IOException;
 import java.io.Reader;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Splits a text into words at white space, and tells where each word starts.
@@ -20,6 +23,8 @@ public class WordReader {
     private int characterPosition = 0;
     private int wordStart = 0;
     private int lookahead = -2;
+    /** The positions, counted from 1, of the first characters of the lines after the first. */
+    private final List<Integer> lineStarts = new ArrayList<Integer>();
 
     public WordReader(Reader in) {
         this.in = in;
@@ -32,6 +37,9 @@ public class WordReader {
         int c = in.read();
         if (c != -1) {
             characterPosition++;
+        }
+        if (c == '\n') {
+            lineStarts.add(characterPosition + 1);
         }
         return c;
     }
@@ -83,6 +91,15 @@ public class WordReader {
      */
     public int getWordStart() {
         return wordStart;
+    }
+
+    /**
+     * @param position the position of a source character read, counted from 1
+     * @return the line of that character, counted from 1
+     */
+    public int getLine(int position) {
+        int i = Collections.binarySearch(lineStarts, position);
+        return i >= 0 ? i + 2 : -i;
     }
 
     /**
