@@ -9,6 +9,8 @@ import beldetia.struc.Molecule;
 import beldetia.struc.RgMolecule;
 import beldetia.struc.RxnMolecule;
 
+import java.awt.Color;
+import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -23,6 +25,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
+import javax.imageio.ImageIO;
+
 import io.github.dan2097.jnainchi.InchiStatus;
 
 import org.openscience.cdk.AtomRef;
@@ -30,6 +34,8 @@ import org.openscience.cdk.BondRef;
 import org.openscience.cdk.aromaticity.Aromaticity;
 import org.openscience.cdk.aromaticity.ElectronDonation;
 import org.openscience.cdk.aromaticity.Kekulization;
+import org.openscience.cdk.depict.Depiction;
+import org.openscience.cdk.depict.DepictionGenerator;
 import org.openscience.cdk.exception.CDKException;
 import org.openscience.cdk.graph.Cycles;
 import org.openscience.cdk.graph.GraphUtil;
@@ -50,8 +56,8 @@ import org.openscience.cdk.stereo.DoubleBondStereochemistry;
  * Writes molecules. Formats: {@code smiles}, {@code cxsmiles} (also {@code smarts}, {@code cxsmarts}; option
  * {@code u} gives a unique SMILES, option {@code 0} drops the stereo), {@code mol}, {@code sdf}, {@code mrv}
  * (a minimal writer), {@code inchi} and {@code inchikey} (the standard InChI by CDK; options {@code SAbs},
- * {@code AuxNone}, {@code Woff} only) and {@code name} (the toolkit's NameExportModule, found by name). Others,
- * such as images, fail with an IOException.
+ * {@code AuxNone}, {@code Woff} only), {@code name} (the toolkit's NameExportModule, found by name), and the images
+ * {@code png} and {@code svg} (CDK's depiction). Others fail with an IOException.
  */
 public class MolExporter implements Closeable {
     private final MoleculeWriter writer;
@@ -76,7 +82,35 @@ public class MolExporter implements Closeable {
 
     /** @return the molecule in the given format, as bytes (UTF-8 for the text formats) */
     public static byte[] exportToBinFormat(Molecule m, String fmt) throws IOException {
+        if (baseFormat(fmt).equals("png")) {
+            int colon = fmt.indexOf(':');
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(depict(m, colon < 0 ? "" : fmt.substring(colon + 1)).toImg(), "png", png);
+            return png.toByteArray();
+        }
         return exportToFormat(m, fmt).getBytes(StandardCharsets.UTF_8);
+    }
+
+    /**
+     * @return CDK's depiction of the molecule, with the image options {@code wN} (the width and height in pixels)
+     * and {@code #RRGGBB} (the background); the other options change nothing in the depiction here
+     */
+    private static Depiction depict(Molecule m, String opts) throws IOException {
+        int width = 200;
+        Color background = Color.WHITE;
+        for (String o : opts.split(",")) {
+            if (o.matches("w\\d+")) {
+                width = Integer.parseInt(o.substring(1));
+            } else if (o.matches("#\\p{XDigit}{6}")) {
+                background = new Color(Integer.parseInt(o.substring(1), 16));
+            }
+        }
+        try {
+            return new DepictionGenerator().withSize(width, width).withBackgroundColor(background)
+                    .depict(CdkBridge.toCdk(plain(m)));
+        } catch (CDKException | RuntimeException e) {
+            throw new IOException("Cannot depict the structure: " + e.getMessage(), e);
+        }
     }
 
     /** @return the part of a format string before the options, in lower case */
@@ -101,6 +135,8 @@ public class MolExporter implements Closeable {
                 return Mrv.HEADER + Mrv.write(m) + Mrv.FOOTER;
             case "inchi": case "inchikey":
                 return inchi(m, base.equals("inchikey"), opts);
+            case "svg":
+                return depict(m, opts).toSvgStr(Depiction.UNITS_PX);
             case "name":
                 try {
                     MolExportModule mod = nameModule;

@@ -56,7 +56,7 @@ public class SGMLAnnotatorTest {
         assertEquals("<DOC>\n<P>It was <chemical-structure>c1ccccc1O</chemical-structure> but it was "
                 + "<I><chemical-structure>CCN(CC)CC</chemical-structure></I></P>\n</DOC>\n", annotate.invoke(annotator, SGML, hits(SGML)));
         annotator.html.flush();
-        assertTrue(html.toString().matches("(?s)<DOC>\n<P>It was <table style='display:inline-table'><tr><td>.*</td></tr>"
+        assertTrue(html.toString().matches("(?s)<DOC>\n<P>It was <table style='display:inline-table'><tr><td><img src='data:image/png;base64,[\\w+/=]+' /></td></tr>"
                 + "<tr><td align='center'>c1ccccc1O</td></tr></table> but it was <I><table .*CCN\\(CC\\)CC</td></tr></table></I></P>\n</DOC>\n"),
                 html.toString());
     }

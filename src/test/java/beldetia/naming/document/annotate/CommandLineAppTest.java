@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.imageio.ImageIO;
 import javax.swing.JLabel;
 import javax.swing.JProgressBar;
 import javax.swing.SwingUtilities;
@@ -85,6 +86,9 @@ public class CommandLineAppTest {
         assertTrue(annotated.contains("<b><span class='d2sCS' name='CCN(CC)CC' uid='" + uid + "' onmouseout='d2sHideStructure()'"
                 + " onmouseover=\"d2sShowStructure(event, 'CCN(CC)CC', '"), annotated);
         assertTrue(annotated.contains("function d2sShowStructure(") && annotated.contains("<meta name='original-format' content='HTML' />"));
+        // the pop-up's image, written beside the document: a PNG of the width asked for
+        String popup = annotated.split("d2sShowStructure\\(event, 'CCN\\(CC\\)CC', '")[1];
+        assertEquals(250, ImageIO.read(dir.resolve(popup.substring(0, popup.indexOf('\''))).toFile()).getWidth());
         // the document is kept as it was around the spans
         String body = annotated.substring(annotated.indexOf("<body>")).replaceAll("<span class='d2sCS'[^>]*>([^<]*)</span>", "$1");
         assertEquals(HTML.substring(HTML.indexOf("<body>")), body);
