@@ -945,7 +945,7 @@ public class TikaParser implements Runnable, ContentHandler {
 	private void setLocation(Molecule m, boolean intermediateImage) {
 		if (locator instanceof ExtendedLocator.ExtendedLocator2) {
 			ExtendedLocator.ExtendedLocator2 loc = (ExtendedLocator.ExtendedLocator2)locator;
-			m.properties().setObject("character", loc.getCharacterOffsetStart());
+			m.properties().setObject("character", loc.getCharacterOffsetStart() + 1);
 			if (!intermediateImage) {//do not set end for intermediate images
 				m.properties().setObject("end", loc.getCharacterOffsetEnd() + 1);
 			}

@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -150,6 +151,30 @@ public class DocumentAnnotatorTest {
         assertTrue(html.contains("<meta name=\"generator\" content=\"LibreOffice"));
         assertTrue(html.matches("(?s).*<img src='solvents_html_\\w+.png'[^>]*/>\\s*<div style='position:relative;width:100%;height:100%;'>"
                 + ".*<span class='d2sCS' name='CCOC\\(C\\)=O'.*"), html);
+    }
+
+    /** Annotates the HTML page (its images recognized by MockOSR) and returns the annotated page. */
+    private static String annotateWithMockOsr(Path dir, String page) throws Exception {
+        DocumentAnnotator annotator = new DocumentAnnotator(write(dir, "page.html", page).toFile());
+        annotator.setMolconvert(Annotations.molconvert(dir, Annotations.D2S + ",mockosr,dir=" + dir));
+        File out = annotator.setAnnotatedOutputDirectory(dir.resolve("out").toFile(), true);
+        Annotations.annotate(annotator);
+        return read(out);
+    }
+
+    @Test
+    void structuresOfHtmlImagesLieOverTheirImgTag(@TempDir Path dir) throws Exception {
+        ImageIO.write(scan("drawing"), "png", dir.resolve("drawing.png").toFile());
+        String osr = "<span style='display:inline-block;position:relative'><span class='d2sCS d2sOSR' uid='%d_0\u00d70'"
+                + " smiles='C12CC3CC(C1)C23' style='left:0.00%%; top:0.00%%; width:50.00%%; height:50.00%%; position:absolute'>"
+                + "</span><img src=\"drawing.png\"></span>";
+        String html = annotateWithMockOsr(dir, "<html><body><p><img src=\"drawing.png\"></p></body></html>");
+        assertTrue(html.contains("<body><p>" + String.format(osr, 16) + "</p></body>"), html);
+        html = annotateWithMockOsr(dir, "<html><body><p>The solvent was c1ccccc1O <img src=\"drawing.png\"> but the base was"
+                + " CCN(CC)CC</p></body></html>");
+        assertTrue(html.matches("(?s).*<p>The solvent was <span class='d2sCS' name='c1ccccc1O' uid='32'[^>]*>c1ccccc1O</span> "
+                + Pattern.quote(String.format(osr, 42)) + " but the base was <span class='d2sCS' name='CCN\\(CC\\)CC' uid='83'"
+                + "[^>]*>CCN\\(CC\\)CC</span></p></body>.*"), html);
     }
 
     @Test
