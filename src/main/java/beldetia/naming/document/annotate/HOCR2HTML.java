@@ -48,7 +48,7 @@ class HOCR2HTML {
         @Override
         public void characters(char[] ch, int start, int length) throws SAXException {
             try {
-                writeEscaped(ch, start, length);
+                out.write(ch, start, length); // tesseract 5 writes the hOCR text escaped
             } catch (IOException e) {
                 throw new SAXException(e);
             }

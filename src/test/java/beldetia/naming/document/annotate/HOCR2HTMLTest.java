@@ -30,7 +30,7 @@ public class HOCR2HTMLTest {
     @Test
     void wordsOfTesseractHocrArePlacedInPercentOfThePage(@TempDir Path dir) throws Exception {
         File png = dir.resolve("scan.png").toFile();
-        ImageIO.write(Documents.scan("CCN(CC)CC"), "png", png);
+        ImageIO.write(Documents.scan("CCN(CC)CC & salt < pepper"), "png", png);
         String hocr = new TesseractProcessOCR().processHOCR(png);
         Matcher box = Pattern.compile("ocrx_word[^>]*'bbox (\\d+) (\\d+) (\\d+) (\\d+);").matcher(hocr);
         assertTrue(box.find(), hocr);
@@ -41,5 +41,7 @@ public class HOCR2HTMLTest {
         String top = String.format(Locale.ROOT, "top:%.2f%%;", Integer.parseInt(box.group(2)) * 100. / 2200);
         assertTrue(html.toString().matches("(?s)\\s*<div style='position:relative;.*<span style='position:absolute;"
                 + Pattern.quote(left + top) + "[^']*'>CCN\\(CC\\)CC</span>.*</div>"), html.toString());
+        // tesseract 5 writes '&' and '<' escaped: they stay so, once
+        assertTrue(html.toString().contains("'>&amp;</span>") && html.toString().contains("'>&lt;</span>"), html.toString());
     }
 }
