@@ -73,6 +73,8 @@ public class SystematicConverterTest {
         "sec-butylbenzene | CCC(C)c1ccccc1",
         "isopentyl acetate | CC(C)CCOC(C)=O",
         "1-methylpyridin-1-ium | C[n+]1ccccc1",
+        "propanone | CC(C)=O",
+        "butanone | CCC(C)=O",
     })
     void namesGiveTheirStructure(String name, String expected) throws Exception {
         assertEquals(canonical(expected), smiles(new SystematicConverter().convert(name)));

@@ -327,7 +327,16 @@ public class Suffix extends Token {
     }
 
     public MolAtom getDefaultSuffixPoint(Str parent) {
-        return parent.getDefaultSuffixPoint();
+        MolAtom res = parent.getDefaultSuffixPoint();
+        if (getName().endsWith("one") && res != null && res.getBondCount() == 1) {
+            // a ketone cannot sit on a chain end: the first carbon where it can stand
+            for (MolAtom a : parent.parentAtoms()) {
+                if (a.getAtno() == 6 && a.getBondCount() > 1) {
+                    return a;
+                }
+            }
+        }
+        return res;
     }
 
     /**
