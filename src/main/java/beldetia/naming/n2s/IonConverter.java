@@ -25,7 +25,7 @@ class IonConverter implements NameConverter {
         } else {
             atom = name.substring(0, 1);
         }
-        int atno = PeriodicSystem.getAtomicNumber(atom);
+        int atno = PeriodicSystem.findAtomicNumber(atom);
         if (atno == -1) {
             return null;
         }

@@ -107,6 +107,10 @@ public class ConverterChainTest {
         Molecule iron = convert("Fe3+", "ions");
         assertEquals("ion", iron.getProperty("type"));
         assertEquals(3, iron.getAtom(0).getCharge());
+        // names longer than four characters are lower-cased before the ion converter sees them
+        assertEquals("[Cu+2]", smiles(convert("Cu(2+)", "ions")));
+        assertEquals("[Fe+3]", smiles(convert("Fe<3+>", "ions")));
+        assertEquals("[Na+]", smiles(convert("Na+ ion", "ions")));
 
         assertThrows(NameFormatException.class, () -> convert("xyzzy"));
         assertThrows(NameImportException.class, () -> convert(""));
