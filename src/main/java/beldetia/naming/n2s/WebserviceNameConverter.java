@@ -231,4 +231,9 @@ public class WebserviceNameConverter implements NameConverter, FormatRecognizer 
 
     private static final Logger log = LoggingUtil.getLogger(WebserviceNameConverter.class);
 
+    // the setting is read before the first update(), which may come before N2S is loaded
+    static {
+        init();
+    }
+
 }

@@ -11,12 +11,17 @@ import org.junit.jupiter.api.io.TempDir;
 import org.tukaani.xz.LZMA2Options;
 import org.tukaani.xz.XZOutputStream;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.zip.GZIPOutputStream;
@@ -225,6 +230,30 @@ public class ConverterChainTest {
                 restore("beldetia.dotdir", dotdir);
             }
             assertThrows(NameFormatException.class, () -> convert("thieno[2,3-b]pyridine"));
+        }
+    }
+
+    @Test
+    void marvinPropertiesServeTheFirstNameOfAFreshRun(@TempDir Path dir) throws Exception {
+        List<URL> classPath = new ArrayList<>();
+        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+            classPath.add(new File(entry).toURI().toURL());
+        }
+        String dotdir = System.getProperty("beldetia.dotdir");
+        try (NameWebService service = new NameWebService(0);
+             URLClassLoader fresh = new URLClassLoader(classPath.toArray(new URL[0]), ClassLoader.getPlatformClassLoader())) {
+            System.setProperty("beldetia.dotdir", dir.toString());
+            write(dir, "marvin.properties", "nameIOServiceURL=" + service.getURL() + "\n");
+            // what NameImport.readMol does for the first name, behind the licence check of N2S.importName
+            fresh.loadClass(WebserviceNameConverter.class.getName()).getMethod("update").invoke(null);
+            Method importSingleName = fresh.loadClass(N2S.class.getName()).getDeclaredMethod("importSingleName", String.class);
+            importSingleName.setAccessible(true);
+            Object m = importSingleName.invoke(null, "thieno[2,3-b]pyridine");
+            Class<?> exporter = fresh.loadClass(MolExporter.class.getName());
+            assertEquals(smiles("c1cnc2sccc2c1"), exporter.getMethod("exportToFormat", m.getClass(), String.class).invoke(null, m, "smiles:u"));
+        } finally {
+            System.clearProperty("beldetia.naming.n2s.webservice");
+            restore("beldetia.dotdir", dotdir);
         }
     }
 
