@@ -131,7 +131,7 @@ public class D2SOptionParser {
 				}
 				if (ignoreList.startsWith("@")) {
 					try {
-						for (String line: IO.readLines(new File(ignoreList.substring(1)))) {
+						for (String line: IO.readLines(new File(originalOption.substring("ignore=@".length())))) {
 							res.ignoreList.add(line);
 						}
 					} catch (IOException e) {

@@ -208,6 +208,13 @@ public class D2STest {
     }
 
     @Test
+    void ignoreFileKeepsTheCaseOfItsPath(@TempDir Path dir) throws Exception {
+        Path list = write(Files.createDirectory(dir.resolve("Lists")), "Common.txt", IGNORE.substring(7).replace(';', '\n'));
+        assertEquals(Arrays.asList("c1ccccc1O", "CCN(CC)CC"),
+                texts(hits(TEXT, "solvents.txt", "content-type=text/plain,ignore=@" + list)));
+    }
+
+    @Test
     void d2sMainGoesThroughTheFilesOfADirectory(@TempDir Path dir) throws Exception {
         write(dir, "solvents.txt", TEXT);
         Files.createDirectory(dir.resolve("pdf"));
