@@ -33,6 +33,8 @@ public class JN2STest {
     @Test
     void translationKeepsUnknownCharactersAndConvertsFullwidthOnes() {
         assertEquals("sodium chloride", JN2S.translate("塩化ナトリウム"));
+        assertEquals("potassium bromide", JN2S.translate("臭化カリウム"));
+        assertEquals("copper sulfate", JN2S.translate("硫酸銅"));
         assertEquals("N,N-dimethylformamide", JN2S.translate("N,N-ジメチルホルムアミド"));
         // a kanji without transliteration: the name is left as it is
         assertEquals("エタノール鬱", JN2S.translate("エタノール鬱"));
