@@ -231,13 +231,15 @@ class GroupDictionary {
 
         /**
          * Checks whether the group can be attached to its parent by the given
-         * matched atom (the radical).
+         * matched atom (the radical). A prefix-only group is turned only when bonded
+         * to a parent, not when it is a free radical.
          */
         boolean checkRadical(MolAtom matched, MolAtom queryAtom) {
             if (queryAtom == query.getAtom(0)) {
                 return prefixName != null || radicalName != null;
             }
-            return queryAtom == query.getAtom(query.getAtomCount() - 1) && turnedPrefixName != null;
+            return queryAtom == query.getAtom(query.getAtomCount() - 1) && turnedPrefixName != null
+                    && (suffixName != null || !Chem.isRealRadical(matched));
         }
 
         /**
@@ -528,6 +530,15 @@ class GroupDictionary {
         res.add(prefixOnly("isocyanato", "N=C=O"));
         res.add(prefixOnly("isothiocyanato", "N=C=S"));
         res.add(prefixOnly("nitroso", "N=O"));
+        // the same written with the nitrogen last, for the group on a ring: a nitrogen
+        // bonded to the parent must be the last query atom (the turned groups, see Acyclic)
+        res.add(prefixOnly("nitro", "[O-]1.O=[N+]1").turned("nitro"));
+        res.add(prefixOnly("nitro", "O=1.O=N1").turned("nitro"));
+        res.add(prefixOnly("azido", "[N-]=[N+]=N").turned("azido"));
+        res.add(prefixOnly("azido", "N#N=N").turned("azido"));
+        res.add(prefixOnly("isocyanato", "O=C=N").turned("isocyanato"));
+        res.add(prefixOnly("isothiocyanato", "S=C=N").turned("isothiocyanato"));
+        res.add(prefixOnly("nitroso", "O=N").turned("nitroso"));
 
         // hydrazides (12), searched before the amides, which would match their first nitrogen
         res.add(new Structure(12, 0, 0, "carbohydrazide", "hydrazinecarbonyl", "C(=O)NN |$;;N;N'$|")

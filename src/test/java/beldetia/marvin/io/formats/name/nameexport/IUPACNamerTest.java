@@ -64,6 +64,13 @@ public class IUPACNamerTest {
         "C/C=C/C             | (2E)-but-2-ene",
         "[Na+].[Cl-]         | sodium chloride",
         "ClC(Cl)Cl           | trichloromethane",
+        "O=[N+]([O-])c1ccccc1 | nitrobenzene",
+        "O=Nc1ccccc1         | nitrosobenzene",
+        "[N-]=[N+]=Nc1ccccc1 | azidobenzene",
+        "O=C=Nc1ccccc1       | isocyanatobenzene",
+        "Cc1c(cc(cc1[N+](=O)[O-])[N+](=O)[O-])[N+](=O)[O-] | 2-methyl-1,3,5-trinitrobenzene",
+        "OC(=O)c1ccc(cc1)[N+](=O)[O-] | 4-nitrobenzoic acid",
+        "C[N+](=O)[O-]       | nitromethane",
     })
     void structuresGetTheirIupacNames(String smiles, String expected) throws Exception {
         assertEquals(expected, name(smiles));
