@@ -197,6 +197,25 @@ class GroupDictionary {
         }
 
         /**
+         * Sets the names used when the group itself is a radical (hydroperoxyl, acetamidyl).
+         * @return this to enable method chaining
+         */
+        Structure radical(String radicalName, String turnedRadicalName) {
+            this.radicalName = radicalName;
+            this.turnedRadicalName = turnedRadicalName;
+            return this;
+        }
+
+        /**
+         * Sets the double bond of the query that may have E/Z stereo.
+         * @return this to enable method chaining
+         */
+        Structure stereoBond(int bond) {
+            doubleBond = query.getBond(bond);
+            return this;
+        }
+
+        /**
          * Allows substituents to be glued to the group name.
          * @return this to enable method chaining
          */
@@ -515,10 +534,23 @@ class GroupDictionary {
         Structure carbonicAcid = new Acid(0, 1, "carbonic acid", null, "C(=O)([OH])[OH]");
         carbonicAcid.alwaysParent = true;
         res.add(carbonicAcid);
+        res.add(new Acid(0, 2, "oxalic acid", null, "C(=O)([OH])C(=O)[OH]").notEster());
+        res.add(new Acid(0, 3, "carbamic acid", null, "C(=O)([OH])N"));
+        res.add(new Acid(0, 4, "cyanic acid", null, "C(#N)[OH]"));
         res.add(new Acid(1, 0, "carboperoxoic acid", "hydroperoxycarbonyl", "C(=O)O[OH]").carbonEating());
         res.add(new Acid(0, 0, "carboxylic acid", "carboxy", "C(=O)[OH]").carbonEating());
+        // not an Acid, which names no ester or anion of an S-acid: the hydrogen is required
+        res.add(new Structure(7, 2, 0, "carbothioic S-acid", "sulfanylcarbonyl", "C(=O)[SH]").carbonEating());
         res.add(new Acid(2, 1, "carbothioic O-acid", "hydroxycarbonothioyl", "C(=S)[OH]").carbonEating());
         res.add(new Acid(2, 2, "carbodithioic acid", "sulfanylcarbonothioyl", "C(=S)[SH]").carbonEating());
+        res.add(new Acid(3, 1, "carbohydrazonic acid", "C-hydroxycarbonohydrazonoyl", "C(=NN)[OH] |$;N;N';$|")
+                .carbonEating().stereoBond(0));
+        res.add(new Acid(3, 0, "carboximidic acid", "C-hydroxycarbonimidoyl", "C(=N)[OH] |$;N;$|")
+                .carbonEating().stereoBond(0));
+        res.add(new Acid(6, 0, "phosphoric acid", null, "P(=O)([OH])([OH])[OH]"));
+        res.add(new Acid(6, 1, "phosphorous acid", null, "P([OH])([OH])[OH]"));
+        res.add(new Acid(7, 0, "sulfuric acid", null, "S(=O)(=O)([OH])[OH]"));
+        res.add(new Acid(7, 1, "sulfurous acid", null, "S(=O)([OH])[OH]"));
         res.add(new Acid(4, 0, "sulfonic acid", "sulfo", "S(=O)(=O)[OH]").needLocant(true));
         res.add(new Acid(5, 0, "sulfinic acid", "sulfino", "S(=O)[OH]").needLocant(true));
 
@@ -546,7 +578,11 @@ class GroupDictionary {
 
         // amides (11)
         res.add(new Structure(11, 0, 0, "carboxamide", "carbamoyl", "C(=O)N |$;;N$|")
-                .carbonEating().turned("amido").acceptsSubstituents());
+                .carbonEating().turned("amido").radical(null, "amidyl").acceptsSubstituents());
+
+        // amidines, the amides of the imidic acids
+        res.add(new Structure(11, 3, 0, "carboximidamide", "carbamimidoyl", "C(=N)N |$;N';N$|")
+                .carbonEating().stereoBond(0));
 
         // nitriles (14)
         res.add(new Structure(14, 0, 0, "carbonitrile", "cyano", "C#N").carbonEating());
@@ -556,7 +592,8 @@ class GroupDictionary {
         res.add(new Aldehyde(1, 0, "carbothialdehyde", null, "C=S"));
 
         // ketones (16), alcohols (17), hydroperoxides (18), amines (19), imines (20)
-        res.add(new Structure(18, 0, 0, "peroxol", "hydroperoxy", "O[OH]").needLocant(true));
+        res.add(new Structure(18, 0, 0, "peroxol", "hydroperoxy", "O[OH]")
+                .needLocant(true).radical("hydroperoxyl", null));
         res.add(new TerminalGroup(16, 0, "one", "oxo", "O", MolBond.DOUBLE));
         res.add(new TerminalGroup(16, 1, "thione", "sulfanylidene", "S", MolBond.DOUBLE));
         res.add(new TerminalGroup(16, 2, "selone", "selanylidene", "[Se]", MolBond.DOUBLE));

@@ -71,6 +71,19 @@ public class IUPACNamerTest {
         "Cc1c(cc(cc1[N+](=O)[O-])[N+](=O)[O-])[N+](=O)[O-] | 2-methyl-1,3,5-trinitrobenzene",
         "OC(=O)c1ccc(cc1)[N+](=O)[O-] | 4-nitrobenzoic acid",
         "C[N+](=O)[O-]       | nitromethane",
+        "OP(O)(O)=O          | phosphoric acid",
+        "OS(O)(=O)=O         | sulfuric acid",
+        "[Na+].[Na+].[O-]S([O-])(=O)=O | disodium sulfate",
+        "OS(O)=O             | sulfurous acid",
+        "NC(O)=O             | carbamic acid",
+        "CC(=N)N             | ethanimidamide",
+        "C/C(=N/O)N          | (Z)-N'-hydroxyethanimidamide",
+        "CC(=O)S             | ethanethioic S-acid",
+        "CC(=N)O             | ethanimidic acid",
+        "OC(=O)C(O)=O        | oxalic acid",
+        "COC(=O)C(O)=O       | methoxy(oxo)acetic acid",
+        "'OO |^1:0|'         | hydroperoxyl",
+        "'CC(=O)N |^1:3|'    | acetamidyl",
     })
     void structuresGetTheirIupacNames(String smiles, String expected) throws Exception {
         assertEquals(expected, name(smiles));
