@@ -824,7 +824,8 @@ public class Chem {
      * @param a an atom (a part's copy or the original)
      * @return the chirality of the original atom: {@link #CHIRALITY_R},
      *         {@link #CHIRALITY_S} or {@link #CHIRALITY_NONE} (also for
-     *         stereocentres without configuration)
+     *         stereocentres without configuration), with the relative (2) or
+     *         racemic (3) stereo group of the atom in the bits of {@link Stereo}
      */
     public static int getChirality(MolAtom a) {
         if (a == null) {
@@ -841,7 +842,9 @@ public class Chem {
         }
         int chirality = m.getChirality(i);
         if (chirality == CHIRALITY_R || chirality == CHIRALITY_S) {
-            return chirality;
+            int type = a.getStereoGroupType();
+            return type == 2 || type == 3
+                    ? chirality | Stereo.makeEnhancedStereo(a.getStereoGroupNumber(), type == 2) : chirality;
         }
         return CHIRALITY_NONE;
     }
@@ -852,9 +855,13 @@ public class Chem {
      * the codes 0 (Z) and 1 (E) directly; lower codes are preferred for
      * lower locants (R before S, r before s, M before P).
      * @param chirality a CHIRALITY_XXX constant
-     * @return the descriptor code
+     * @return the descriptor code, with the stereo group bits of the chirality
      */
     public static int chiralStereoConstant(int chirality) {
+        return Stereo.setSimpleStereo(chirality, simpleStereoConstant(chirality));
+    }
+
+    private static int simpleStereoConstant(int chirality) {
         switch (chirality & 0x3ff) { // without enhanced stereo bits
             case CHIRALITY_R:
                 return 2;
@@ -876,9 +883,16 @@ public class Chem {
     /**
      * @param descriptor a descriptor code of {@link #chiralStereoConstant(int)},
      *        or 0 (Z) / 1 (E) for double bonds
-     * @return "Z", "E", "R", "S", "r", "s", "M" or "P"
+     * @return "Z", "E", "R", "S", "r", "s", "M" or "P", or the marker of the
+     *         relative ("R*") or racemic ("RS") stereo group
      */
     public static String stereoDescriptorString(int descriptor) {
+        if (Stereo.hasEnhancedStereo(descriptor)) {
+            int group = Stereo.getStereoGroupNumber(descriptor);
+            int stereo = Stereo.removeEnhancedStereo(descriptor);
+            return Stereo.isRelativeStereoCenter(descriptor)
+                    ? NamingCentral.getRelativeStereoMarker(group, stereo) : NamingCentral.getRacemicStereoMarker(group, stereo);
+        }
         switch (descriptor) {
             case 0:
                 return "Z";

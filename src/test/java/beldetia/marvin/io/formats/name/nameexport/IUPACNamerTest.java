@@ -2,6 +2,7 @@ package beldetia.marvin.io.formats.name.nameexport;
 
 import beldetia.license.LicenseException;
 import beldetia.marvin.io.formats.name.tools.ToolsTest;
+import beldetia.struc.Molecule;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
@@ -87,6 +88,32 @@ public class IUPACNamerTest {
     })
     void structuresGetTheirIupacNames(String smiles, String expected) throws Exception {
         assertEquals(expected, name(smiles));
+    }
+
+    /**
+     * The name of a SMILES whose atom i is in stereo group groups[i] (0: none) of the type (2 relative, 3 racemic),
+     * as name to structure marks the atoms of rel- and rac- names.
+     */
+    static String nameWithStereoGroups(String smiles, int type, int... groups) throws IUPACNamer.Error {
+        Molecule m = Util.moleculeFromSmiles(smiles);
+        for (int i = 0; i < groups.length; i++) {
+            if (groups[i] != 0) {
+                m.getAtom(i).setStereoGroupType(type);
+                m.getAtom(i).setStereoGroupNumber(groups[i]);
+            }
+        }
+        S2NOptions options = S2NOptions.IUPAC();
+        options.timeout = 0;
+        return S2NTask.generateName(m, options);
+    }
+
+    @Test
+    void relativeAndRacemicStereoGroupsGetTheirMarkers() throws Exception {
+        // the structure of rel-(2R,3S)-3-methylpentan-2-ol, drawn as its enantiomer
+        assertEquals("rel-(2R,3S)-3-methylpentan-2-ol", nameWithStereoGroups("C[C@@H]([C@@H](CC)C)O", 2, 0, 1, 1));
+        assertEquals("rac-(2R,3S)-3-methylpentan-2-ol", nameWithStereoGroups("C[C@H]([C@H](CC)C)O", 3, 0, 1, 1));
+        assertEquals("(2R*,3S*,5R**,6S**)-5-methylheptane-2,3,6-triol",
+                nameWithStereoGroups("C[C@@H](O)[C@@H](O)C[C@H](C)[C@@H](C)O", 2, 0, 1, 0, 1, 0, 0, 2, 0, 2));
     }
 
     @Test
