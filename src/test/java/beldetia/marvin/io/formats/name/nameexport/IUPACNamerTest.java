@@ -2,6 +2,7 @@ package beldetia.marvin.io.formats.name.nameexport;
 
 import beldetia.license.LicenseException;
 import beldetia.marvin.io.formats.name.tools.ToolsTest;
+import beldetia.struc.Molecule;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
@@ -64,9 +65,55 @@ public class IUPACNamerTest {
         "C/C=C/C             | (2E)-but-2-ene",
         "[Na+].[Cl-]         | sodium chloride",
         "ClC(Cl)Cl           | trichloromethane",
+        "O=[N+]([O-])c1ccccc1 | nitrobenzene",
+        "O=Nc1ccccc1         | nitrosobenzene",
+        "[N-]=[N+]=Nc1ccccc1 | azidobenzene",
+        "O=C=Nc1ccccc1       | isocyanatobenzene",
+        "Cc1c(cc(cc1[N+](=O)[O-])[N+](=O)[O-])[N+](=O)[O-] | 2-methyl-1,3,5-trinitrobenzene",
+        "OC(=O)c1ccc(cc1)[N+](=O)[O-] | 4-nitrobenzoic acid",
+        "C[N+](=O)[O-]       | nitromethane",
+        "OP(O)(O)=O          | phosphoric acid",
+        "OS(O)(=O)=O         | sulfuric acid",
+        "[Na+].[Na+].[O-]S([O-])(=O)=O | disodium sulfate",
+        "OS(O)=O             | sulfurous acid",
+        "NC(O)=O             | carbamic acid",
+        "CC(=N)N             | ethanimidamide",
+        "C/C(=N/O)N          | (Z)-N'-hydroxyethanimidamide",
+        "CC(=O)S             | ethanethioic S-acid",
+        "CC(=N)O             | ethanimidic acid",
+        "OC(=O)C(O)=O        | oxalic acid",
+        "COC(=O)C(O)=O       | methoxy(oxo)acetic acid",
+        "'OO |^1:0|'         | hydroperoxyl",
+        "'CC(=O)N |^1:3|'    | acetamidyl",
     })
     void structuresGetTheirIupacNames(String smiles, String expected) throws Exception {
         assertEquals(expected, name(smiles));
+    }
+
+    /**
+     * The name of a SMILES whose atom i is in stereo group groups[i] (0: none) of the type (2 relative, 3 racemic),
+     * as name to structure marks the atoms of rel- and rac- names.
+     */
+    static String nameWithStereoGroups(String smiles, int type, int... groups) throws IUPACNamer.Error {
+        Molecule m = Util.moleculeFromSmiles(smiles);
+        for (int i = 0; i < groups.length; i++) {
+            if (groups[i] != 0) {
+                m.getAtom(i).setStereoGroupType(type);
+                m.getAtom(i).setStereoGroupNumber(groups[i]);
+            }
+        }
+        S2NOptions options = S2NOptions.IUPAC();
+        options.timeout = 0;
+        return S2NTask.generateName(m, options);
+    }
+
+    @Test
+    void relativeAndRacemicStereoGroupsGetTheirMarkers() throws Exception {
+        // the structure of rel-(2R,3S)-3-methylpentan-2-ol, drawn as its enantiomer
+        assertEquals("rel-(2R,3S)-3-methylpentan-2-ol", nameWithStereoGroups("C[C@@H]([C@@H](CC)C)O", 2, 0, 1, 1));
+        assertEquals("rac-(2R,3S)-3-methylpentan-2-ol", nameWithStereoGroups("C[C@H]([C@H](CC)C)O", 3, 0, 1, 1));
+        assertEquals("(2R*,3S*,5R**,6S**)-5-methylheptane-2,3,6-triol",
+                nameWithStereoGroups("C[C@@H](O)[C@@H](O)C[C@H](C)[C@@H](C)O", 2, 0, 1, 0, 1, 0, 0, 2, 0, 2));
     }
 
     @Test
