@@ -47,8 +47,14 @@ public class RgMolecule extends Molecule {
         return rgroups.get(i).members.get(j);
     }
 
+    /** The root set with setRoot; else, without R-groups, a plain copy of this molecule (never an RgMolecule). */
     @Override
     public Molecule getSimplifiedMolecule() {
+        if (root == null && rgroups.isEmpty()) {
+            Molecule plain = new Molecule();
+            clonecopy(plain);
+            return plain;
+        }
         return getRoot();
     }
 

@@ -2,6 +2,7 @@ package beldetia.marvin.io.formats.name.nameexport;
 
 import beldetia.license.LicenseException;
 import beldetia.marvin.io.formats.name.tools.ToolsTest;
+import beldetia.naming.n2s.N2S;
 import beldetia.struc.Molecule;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -9,6 +10,7 @@ import org.junit.jupiter.params.provider.CsvSource;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -109,7 +111,19 @@ public class IUPACNamerTest {
 
     @Test
     void relativeAndRacemicStereoGroupsGetTheirMarkers() throws Exception {
-        // the structure of rel-(2R,3S)-3-methylpentan-2-ol, drawn as its enantiomer
+        // the structure of rel-(2R,3S)-3-methylpentan-2-ol, read by name to structure behind its licence check
+        Method read = N2S.class.getDeclaredMethod("importSingleName", String.class);
+        read.setAccessible(true);
+        Molecule rel;
+        try {
+            rel = (Molecule) read.invoke(null, "rel-(2R,3S)-3-methylpentan-2-ol");
+        } finally {
+            N2S.getState().rel = false;
+        }
+        S2NOptions options = S2NOptions.IUPAC();
+        options.timeout = 0;
+        assertEquals("rel-(2R,3S)-3-methylpentan-2-ol", S2NTask.generateName(rel, options));
+        // drawn as its enantiomer
         assertEquals("rel-(2R,3S)-3-methylpentan-2-ol", nameWithStereoGroups("C[C@@H]([C@@H](CC)C)O", 2, 0, 1, 1));
         assertEquals("rac-(2R,3S)-3-methylpentan-2-ol", nameWithStereoGroups("C[C@H]([C@H](CC)C)O", 3, 0, 1, 1));
         assertEquals("(2R*,3S*,5R**,6S**)-5-methylheptane-2,3,6-triol",
