@@ -83,9 +83,8 @@ public class MolExporter implements Closeable {
     /** @return the molecule in the given format, as bytes (UTF-8 for the text formats) */
     public static byte[] exportToBinFormat(Molecule m, String fmt) throws IOException {
         if (baseFormat(fmt).equals("png")) {
-            int colon = fmt.indexOf(':');
             ByteArrayOutputStream png = new ByteArrayOutputStream();
-            ImageIO.write(depict(m, colon < 0 ? "" : fmt.substring(colon + 1)).toImg(), "png", png);
+            ImageIO.write(depict(m, formatOptions(fmt)).toImg(), "png", png);
             return png.toByteArray();
         }
         return exportToFormat(m, fmt).getBytes(StandardCharsets.UTF_8);
@@ -119,11 +118,16 @@ public class MolExporter implements Closeable {
         return (colon < 0 ? fmt : fmt.substring(0, colon)).trim().toLowerCase(Locale.ROOT);
     }
 
+    /** @return the options of a format string, after the colon; empty if none */
+    private static String formatOptions(String fmt) {
+        int colon = fmt.indexOf(':');
+        return colon < 0 ? "" : fmt.substring(colon + 1);
+    }
+
     /** Exports one molecule; {@code nameModule}, if not null, is an opened name export module to use. */
     static String export(Molecule m, String fmt, MolExportModule nameModule) throws IOException {
         String base = baseFormat(fmt);
-        int colon = fmt.indexOf(':');
-        String opts = colon < 0 ? "" : fmt.substring(colon + 1);
+        String opts = formatOptions(fmt);
         switch (base) {
             case "smiles": case "cxsmiles": case "smarts": case "cxsmarts":
                 return smiles(m, base.startsWith("cx"), opts);

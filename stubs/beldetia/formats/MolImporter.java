@@ -18,6 +18,7 @@ import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -109,9 +110,12 @@ public class MolImporter implements Closeable {
         }
     }
 
-    private static Object instantiate(String className, String fmt) throws MolFormatException {
+    /** @param args the constructor's arguments, all strings */
+    private static Object instantiate(String className, String fmt, String... args) throws MolFormatException {
         try {
-            return Class.forName(className).getDeclaredConstructor().newInstance();
+            Class<?>[] types = new Class<?>[args.length];
+            Arrays.fill(types, String.class);
+            return Class.forName(className).getDeclaredConstructor(types).newInstance((Object[]) args);
         } catch (ReflectiveOperationException | LinkageError e) {
             throw new MolFormatException("The " + fmt + " import needs " + className + ", which cannot be loaded", e);
         }
@@ -167,15 +171,13 @@ public class MolImporter implements Closeable {
         if (!(m instanceof RgMolecule) || ((RgMolecule) m).getRgroupCount() > 0) {
             return m;
         }
-        Molecule res = m.getSimplifiedMolecule();
-        if (res != m) {
-            if (res.getName() == null || res.getName().isEmpty()) {
-                res.setName(m.getName());
-            }
-            for (String key : m.properties().getKeys()) {
-                if (res.properties().getObject(key) == null) {
-                    res.properties().setObject(key, m.properties().getObject(key));
-                }
+        Molecule res = m.getSimplifiedMolecule(); // never m itself
+        if (res.getName() == null || res.getName().isEmpty()) {
+            res.setName(m.getName());
+        }
+        for (String key : m.properties().getKeys()) {
+            if (res.properties().getObject(key) == null) {
+                res.properties().setObject(key, m.properties().getObject(key));
             }
         }
         return res;
@@ -338,12 +340,7 @@ public class MolImporter implements Closeable {
     private static String recognize(String head) throws MolFormatException {
         Map<String, Recognizer> recognizers = new LinkedHashMap<>();
         recognizers.put("name", (Recognizer) instantiate(NAME_RECOGNIZER, "name"));
-        try {
-            recognizers.put("d2s", (Recognizer) Class.forName(D2S_RECOGNIZER).getConstructor(String.class)
-                    .newInstance("d2s"));
-        } catch (ReflectiveOperationException | LinkageError e) {
-            throw new MolFormatException("The d2s import needs " + D2S_RECOGNIZER + ", which cannot be loaded", e);
-        }
+        recognizers.put("d2s", (Recognizer) instantiate(D2S_RECOGNIZER, "d2s", "d2s"));
         String[] lines = head.split("\r?\n");
         for (int i = 0; i < lines.length && !recognizers.isEmpty(); i++) {
             boolean needed = false;
