@@ -23,9 +23,13 @@ public class IUPACNamerTest {
     }
 
     static String name(String smiles) throws IUPACNamer.Error {
+        return name(Util.moleculeFromSmiles(smiles));
+    }
+
+    static String name(Molecule m) throws IUPACNamer.Error {
         S2NOptions options = S2NOptions.IUPAC();
         options.timeout = 0;
-        return name(smiles, options);
+        return S2NTask.generateName(m, options);
     }
 
     /** Runs the job with the text as standard input. */
@@ -104,9 +108,7 @@ public class IUPACNamerTest {
                 m.getAtom(i).setStereoGroupNumber(groups[i]);
             }
         }
-        S2NOptions options = S2NOptions.IUPAC();
-        options.timeout = 0;
-        return S2NTask.generateName(m, options);
+        return name(m);
     }
 
     @Test
@@ -120,9 +122,7 @@ public class IUPACNamerTest {
         } finally {
             N2S.getState().rel = false;
         }
-        S2NOptions options = S2NOptions.IUPAC();
-        options.timeout = 0;
-        assertEquals("rel-(2R,3S)-3-methylpentan-2-ol", S2NTask.generateName(rel, options));
+        assertEquals("rel-(2R,3S)-3-methylpentan-2-ol", name(rel));
         // drawn as its enantiomer
         assertEquals("rel-(2R,3S)-3-methylpentan-2-ol", nameWithStereoGroups("C[C@@H]([C@@H](CC)C)O", 2, 0, 1, 1));
         assertEquals("rac-(2R,3S)-3-methylpentan-2-ol", nameWithStereoGroups("C[C@H]([C@H](CC)C)O", 3, 0, 1, 1));
