@@ -134,31 +134,6 @@ class HOCR2HTML {
             }
         }
 
-        private void writeEscaped(char[] ch, int start, int length) throws IOException {
-            int from = start;
-            int end = start + length;
-            for (int i = start; i < end; i++) {
-                String replacement;
-                switch (ch[i]) {
-                    case '&':
-                        replacement = "&amp;";
-                        break;
-                    case '<':
-                        replacement = "&lt;";
-                        break;
-                    case '>':
-                        replacement = "&gt;";
-                        break;
-                    default:
-                        continue;
-                }
-                out.write(ch, from, i - from);
-                out.write(replacement);
-                from = i + 1;
-            }
-            out.write(ch, from, end - from);
-        }
-
         private int[] getCoordinates(String coordinateString) {
             String[] coords = TextUtils.split(coordinateString, ' ');
             int[] res = new int[4];
