@@ -216,6 +216,7 @@ public class NameRecognizer
 
     static boolean noNeedToTry(String line) {
         if(line == null) return true;
+        if(line.length() == 0) return false;
         char firstChar = line.charAt(0);
         if(firstChar == '<')
             return true;
