@@ -29,7 +29,7 @@ public class D2SRecognizer extends Recognizer {
         int i = line.length();
         while (--i >= 0) {
             char c = line.charAt(i);
-            if (Character.getType(c) == Character.CONTROL) {
+            if (Character.getType(c) == Character.CONTROL && c != '\t') {
                 // control characters rule out free text
                 return notD2S;
             }

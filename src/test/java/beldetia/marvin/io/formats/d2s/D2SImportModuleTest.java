@@ -58,6 +58,7 @@ public class D2SImportModuleTest {
     @Test
     void recognizerDropsD2sForDataThatIsNotFreeText() {
         assertEquals(Collections.emptyList(), dropped("The solvent was c1ccccc1O but the base was CCN(CC)CC."));
+        assertEquals(Collections.emptyList(), dropped("The solvent was\tc1ccccc1O"));
         assertEquals(Collections.singletonList("d2s"), dropped("The solvent\u0001was phenol"));
         assertEquals(Collections.singletonList("d2s"), dropped("12.5 13.75 (100) 4.2 7"));
         assertEquals(Collections.singletonList("d2s"), dropped("CC(=O)Oc1ccccc1C(=O)OCCOCCOCCN(CC)CC"));
