@@ -430,11 +430,19 @@ public class MoleculeComparator {
     private boolean eqSmiles(Molecule m1, Molecule m2) {
         if (m1 == null || m2 == null)
             return m1 == m2;
+        Molecule orig1 = m1;
+        boolean stripped = false;
         if (ignoreCisTrans) {
+            m1 = m1.cloneMolecule();
+            m2 = m2.cloneMolecule();
+            stripped = true;
             removeCisTransInfo(m1);
             removeCisTransInfo(m2);
         }
         if (ignoreRelativeStereoDifferences && m1.isAbsStereo() != m2.isAbsStereo()) {
+            m1 = m1.cloneMolecule();
+            m2 = m2.cloneMolecule();
+            stripped = true;
             m1.setAbsStereo(false);
             m2.setAbsStereo(false);
         }
@@ -450,10 +458,11 @@ public class MoleculeComparator {
             } else {
                 if (m2.isQuery())
                     return false;
-                s1 = (String) m1.properties().getObject(SMILES);
+                s1 = (String) orig1.properties().getObject(SMILES);
                 if (s1 != null) {
-                    m1.properties().setObject(SMILES, null);
-                } else
+                    orig1.properties().setObject(SMILES, null);
+                }
+                if (s1 == null || stripped)
                     s1 = computeSmiles(m1);
                 s2 = computeSmiles(m2);
             }
