@@ -101,25 +101,32 @@ class AminoAcid {
 
     private static String acylNameStart(MolAtom a) {
         String base = getAminoAcidName(a);
-        if (base == "cysteine") {
-            return "cystein";
-        } else if (base == "tryptophan") {
-            return "tryptoph";
-        } else if (base == "aspartic acid" || base == "glutamic acid") {
+        String prefix = "";
+        if (base.length() > 2 && base.charAt(1) == '-' && (base.charAt(0) == 'D' || base.charAt(0) == 'L')) {
+            prefix = base.substring(0, 2);
+            base = base.substring(2);
+        }
+        if (base.equals("cysteine")) {
+            return prefix + "cystein";
+        } else if (base.equals("tryptophan")) {
+            return prefix + "tryptoph";
+        } else if (base.equals("aspartic acid") || base.equals("glutamic acid")) {
             SuperatomSgroup sg = ((SgroupAtom) a).getSgroup();
             MolAtom attach = findCarbonAttachment(sg);
             MolAtom neighbour = findNeighbour(attach, 6);
             boolean alpha = findNeighbour(neighbour, 7) != null;
-            if (base == "aspartic acid") {
-                return alpha ? "α-aspart" : "β-aspart";
+            if (base.equals("aspartic acid")) {
+                return prefix + (alpha ? "α-aspart" : "β-aspart");
             } else {
-                return alpha ? "α-glutam" : "γ-glutam";
+                return prefix + (alpha ? "α-glutam" : "γ-glutam");
             }
+        } else if (base.equals("glutamine") || base.equals("asparagine")) {
+            return prefix + base.substring(0, base.length() - 1);
         }
         if (base.endsWith("ic acid")) {
-            return base.substring(0, base.length() - 7);
+            return prefix + base.substring(0, base.length() - 7);
         } else {
-            return base.substring(0, base.length() - 3);
+            return prefix + base.substring(0, base.length() - 3);
         }
     }
 
