@@ -25,7 +25,8 @@ class BranchedSpiroNamer extends GeneralSpiroNamer {
         }
         for (int i = 0; i < neighbours.size(); i++) {
             if (!visited[neighbours.get(i)]) {
-                return findCenter(neighbours.get(i), ringSystems, visited);
+                int found = findCenter(neighbours.get(i), ringSystems, visited);
+                if (found != -1) return found;
             }
         }
         return -1;
