@@ -296,7 +296,7 @@ class CarbonBridgedRingSystem extends SimplePart
         }
 
         performNumberingOfSecondaryBridges(secondaryBridges, numbering);
-        independent[0] = true;
+        independent[0] = false;
         secondaryBridges.clear();
 
         while ((bridges = graphUtil.longestBridges(m, border, null)).length != 0)
