@@ -80,9 +80,9 @@ class Compound {
 
             if (n1.salt != n2.salt) {
                 return n1.salt ? 1 : -1;
-            } else if (n1.name == "hydrogen") {
+            } else if ("hydrogen".equals(n1.name) && !"hydrogen".equals(n2.name)) {
                 return 1;
-            } else if (n2.name == "hydrogen") {
+            } else if ("hydrogen".equals(n2.name) && !"hydrogen".equals(n1.name)) {
                 return -1;
             }
             return n1.name.compareTo(n2.name);

@@ -91,6 +91,7 @@ public class IUPACNamerTest {
         "COC(=O)C(O)=O       | methoxy(oxo)acetic acid",
         "'OO |^1:0|'         | hydroperoxyl",
         "'CC(=O)N |^1:3|'    | acetamidyl",
+        "[H].[Na]            | sodium hydrogen",
     })
     void structuresGetTheirIupacNames(String smiles, String expected) throws Exception {
         assertEquals(expected, name(smiles));
