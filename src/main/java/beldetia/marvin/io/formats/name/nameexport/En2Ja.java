@@ -1803,7 +1803,7 @@ class En2Ja {
                 int lenhydro = this.lenpct;
                 int ival = -1;
                 for (int iv = 0; iv < va.length; ++iv) {
-                    if (!tok[i].substring(endptr[i] + 3, endptr[i] + 3 + va[iv].length()).equals(va[iv])) continue;
+                    if (!tok[i].startsWith(va[iv], endptr[i] + 3)) continue;
                     ival = iv;
                     break;
                 }

@@ -59,5 +59,6 @@ public class En2JaTest {
         assertEquals("\u30a8\u30c1\u30eb \u30a2\u30bb\u30bf\u30fc\u30c8", translate("ethyl acetate", false));
         assertEquals("\u9162\u9178\u30a8\u30c1\u30eb", translate("ethyl acetate", true));
         assertEquals("\u5869\u5316\u30ca\u30c8\u30ea\u30a6\u30e0", translate("sodium chloride", true));
+        assertEquals("\u70ad\u9178\u6c34\u7d20\u30ca\u30c8\u30ea\u30a6\u30e0", translate("sodium hydrogencarbonate", true));
     }
 }
