@@ -531,6 +531,7 @@ class FusedNumberingGenerator {
         while (progress) {
             progress = false;
             boolean missing = false;
+            int[] known = numbering.clone();
             for (int a = 0; a < atomCount; a++) {
                 if (numbering[a] != 0)
                     continue;
@@ -539,9 +540,9 @@ class FusedNumberingGenerator {
                 int interiorBest = 0;
                 for (int b = m.getAtom(a).getBondCount(); --b >= 0; ) {
                     int neighbour = m.indexOf(m.getAtom(a).getLigand(b));
-                    if (neighbour < 0 || numbering[neighbour] == 0)
+                    if (neighbour < 0 || known[neighbour] == 0)
                         continue;
-                    int locant = numbering[neighbour];
+                    int locant = known[neighbour];
                     if (Util.getSuperscript(locant) == 0) {
                         if (peripheralBest == 0 || compareLocants(locant, peripheralBest) < 0)
                             peripheralBest = locant;
