@@ -244,6 +244,8 @@ class MonoNuclear extends Part {
 
 		if (root == null) {
 			root = baseName(atom, null, radicalNum == 1, systematic, multifrag);
+			if (radicalNum == 1 && root.equals(Chem.elementNameAsSubstituent(MolAtom.nameOf(atno).toLowerCase())))
+				return root; // as noPrintedEnding() in baseName: the substituent form takes no ending
 		}
 
 		String suffix = Chem.suffix(atom, atom, true, true, charge);
@@ -319,7 +321,8 @@ class MonoNuclear extends Part {
 					root = MolAtom.nameOf(atno).toLowerCase().intern();
 					if (substituent) {
 						root = Chem.elementNameAsSubstituent(root);
-						modifiers.noPrintedEnding();
+						if (modifiers != null)
+							modifiers.noPrintedEnding();
 					}
 				}
 				return root;

@@ -92,6 +92,7 @@ public class IUPACNamerTest {
         "'OO |^1:0|'         | hydroperoxyl",
         "'CC(=O)N |^1:3|'    | acetamidyl",
         "[H].[Na]            | sodium hydrogen",
+        "'[Na] |^1:0|'       | sodio",
     })
     void structuresGetTheirIupacNames(String smiles, String expected) throws Exception {
         assertEquals(expected, name(smiles));
