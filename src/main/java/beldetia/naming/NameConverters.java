@@ -25,8 +25,7 @@ public class NameConverters {
         converters.add(index, converter);
         priorities.add(index, priority);
         if (threadLocalUsed) {
-            TLconverters.get().add(index, converter);
-            TLpriorities.get().add(index, priority);
+            addThreadLocal(converter, priority);
         }
     }
 
