@@ -18,6 +18,7 @@ import org.apache.tika.parser.ParseContext;
 import org.apache.tika.parser.Parser;
 import org.xml.sax.ContentHandler;
 import org.xml.sax.SAXException;
+import org.xml.sax.helpers.AttributesImpl;
 
 public class D2STextParser implements Parser {
 
@@ -39,7 +40,7 @@ public class D2STextParser implements Parser {
 
         try {
             handler.startDocument();
-            handler.startElement(null, "body", "body", null);
+            handler.startElement(null, "body", "body", new AttributesImpl());
 
             int bufLength = Math.min(4096, Math.max(64, stream.available()));
             char[] buffer = new char[bufLength];
