@@ -106,7 +106,7 @@ public class Extractor {
         StringTokenizer st = new StringTokenizer(chunk, delims, true);
         while(st.hasMoreElements()){
             String word = st.nextToken();
-            if(word.length() == 1 && isWhitespace(word.charAt(0))){
+            if(word.length() == 1 && delims.indexOf(word.charAt(0)) != -1){
                 position++;
                 if(hardDelims.indexOf(word.charAt(0)) != -1) {
                     words.addLast(hardSeparator);
@@ -226,7 +226,7 @@ public class Extractor {
     }
 
     private void putWords(String word, String[] words, Position position) {
-        if (word.length() != position.end - position.start && words.length > 1 && position.end != -1) {
+        if (position != null && word.length() != position.end - position.start && words.length > 1 && position.end != -1) {
             if(logger.isLoggable(Level.FINE)) {
                 logger.fine("Ignoring '" + word + "' because location can't be determined precisely");
             }
@@ -237,13 +237,16 @@ public class Extractor {
             if (i > 0) {
                 processAll();
                 nonSeparatedToken = true;
-                final int start = position.start + words[i - 1].length();
-                final int end = start +1;
-                Position separatorPosition = new Position(start, end);
+                Position separatorPosition = null;
+                if (position != null) {
+                    final int start = position.start + words[i - 1].length();
+                    final int end = start +1;
+                    separatorPosition = new Position(start, end);
+                    position = new Position(start + 1);
+                }
                 putWordSplit(word.charAt(posSeparator) + "", separatorPosition);
-                position = new Position(start + 1);
             }
-            putWordSplit(words[i], new Position(position.start, position.start + words[i].length(), i > 0));
+            putWordSplit(words[i], position == null ? null : new Position(position.start, position.start + words[i].length(), i > 0));
             posSeparator += words[i].length() + 1;
         }
     }
@@ -329,6 +332,7 @@ public class Extractor {
     }
 
     private boolean isAdjacent(Hit previousHit, Position position) {
+        if (previousHit.position == null || position == null) return false;
         int end = previousHit.position.start + previousHit.name.length();
         return end + 1 == position.start;
     }
@@ -494,7 +498,7 @@ public class Extractor {
             Molecule m = importName(fixed);
             if (!failed(m) && m != commonWord) {
                 int index = bestWord.indexOf(fixed);
-                if (index > 0) {
+                if (index > 0 && position != null) {
                     position = position.advanceStart(index);
                 }
                 bestM = m;
@@ -649,13 +653,13 @@ public class Extractor {
         String second = word.substring(colon + 1);
         Position pos = positions.get(0);
         words.set(0, first);
-        positions.set(0, new Position(pos.start, pos.start + colon));
+        positions.set(0, pos == null ? null : new Position(pos.start, pos.start + colon));
 
         words.add(1, ":");
-        positions.add(1, new Position(pos.start + colon, pos.start + colon + 1));
+        positions.add(1, pos == null ? null : new Position(pos.start + colon, pos.start + colon + 1));
 
         words.add(2, second);
-        positions.add(2, new Position(pos.start + colon + 1, pos.end));
+        positions.add(2, pos == null ? null : new Position(pos.start + colon + 1, pos.end));
 
         return true;
     }
@@ -694,7 +698,7 @@ public class Extractor {
         if (m == null) return false;
 
         Position pos = positions.get(0);
-        pos = pos.subPosition(start + 1, 1);
+        if (pos != null) pos = pos.subPosition(start + 1, 1);
         addHit(subWord, subWord, m, pos);
 
         words.removeFirst();
@@ -722,8 +726,8 @@ public class Extractor {
             Molecule m = importName(parts[0]);
             if (failed(m) || m == commonWord) m = null;
             if (m != null) {
-                int end = pos.end == -1 ? -1 : pos.end - parts[1].length() - 1;
-                addHit(parts[0], parts[0], m, new Position(pos.start, end));
+                int end = pos == null || pos.end == -1 ? -1 : pos.end - parts[1].length() - 1;
+                addHit(parts[0], parts[0], m, pos == null ? null : new Position(pos.start, end));
                 words.remove(0);
                 positions.remove(0);
                 return true;
@@ -755,7 +759,7 @@ public class Extractor {
             Position thisPos = pos;
             if (trimmed != part) {
                 int index = part.indexOf(trimmed);
-                if (index > 0) {
+                if (index > 0 && thisPos != null) {
                     thisPos = thisPos.advanceStart(index);
                 }
             }
