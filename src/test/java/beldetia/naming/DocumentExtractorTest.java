@@ -86,6 +86,12 @@ public class DocumentExtractorTest {
         List<DocumentExtractor.Hit> hits = hits(x, new HTMLWordReader(new StringReader(html)));
         assertEquals(html.indexOf("c1ccccc1O") + 1, hits.get(0).position);
         assertEquals(html.indexOf("CCN(CC)CC") + 1, hits.get(1).position);
+
+        // a block tag with attributes, and an end tag, end a sentence too
+        WordReader in = new HTMLWordReader(new StringReader("<div class=\"x\">c1ccccc1O</div>it"));
+        assertSame(WordReader.newSentenceMarker, in.readWord());
+        assertEquals("c1ccccc1O", in.readWord());
+        assertSame(WordReader.newSentenceMarker, in.readWord());
     }
 
     @Test

@@ -25,7 +25,8 @@ public class HTMLWordReader extends WordReader {
                 }
                 tagName += (char) res;
             }
-            if (breaksSentences(tagName, true/*hack for invalid HTMLs*/)/*sentence*/) {
+            String name = tagName.trim().replaceFirst("^/", "").split("[\\s/]", 2)[0];
+            if (breaksSentences(name, true/*hack for invalid HTMLs*/)/*sentence*/) {
                 newSentence = true;
             }
             res = ' ';
