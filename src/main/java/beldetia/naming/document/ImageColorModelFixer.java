@@ -1,5 +1,6 @@
 package beldetia.naming.document;
 
+import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.color.ColorSpace;
 import java.awt.image.BufferedImage;
@@ -23,7 +24,7 @@ class ImageColorModelFixer {
         }
         BufferedImage rgb = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
         Graphics2D g = rgb.createGraphics();
-        g.drawImage(image, 0, 0, null);
+        g.drawImage(image, 0, 0, Color.WHITE, null);
         g.dispose();
         return rgb;
     }
