@@ -211,7 +211,7 @@ public class NameRunRecognizer {
     			return res.substring(nameStart);
     		}
     	}
-    	if (isRomanNumeralLetter(text.charAt(0))) {
+    	if (!res.isEmpty() && isRomanNumeralLetter(res.charAt(0))) {
     		int nameStart = 1;
     		while (nameStart < res.length() && isRomanNumeralLetter(res.charAt(nameStart)))
     			nameStart++;

@@ -41,5 +41,8 @@ public class DocumentToolsTest {
                 Arrays.asList("甲基", "methyl", "苯酚", "phenol", "乙酸", "acetic acid"), new BitSet());
         assertEquals(Collections.singletonList("钠\t甲基苯酚钠乙酸"), recognizer.findNameCandidates("用甲基苯酚钠乙酸处理"));
         assertEquals(Collections.emptyList(), recognizer.findNameCandidates("甲基苯酚乙酸的制备"));
+        // a leading I of the text is no Roman numeral label of the name found after it
+        assertEquals("2-甲基苯酚", NameRunRecognizer.create(Arrays.asList("甲基", "methyl", "苯酚", "phenol", "-", "-"),
+                new BitSet()).findNamePart("I用2-甲基苯酚处理"));
     }
 }
