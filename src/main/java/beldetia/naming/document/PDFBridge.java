@@ -109,8 +109,12 @@ public class PDFBridge {
         
         
         
-        String text = pdTextStripper.getText(pdfDoc);
-        pdfDoc.close();
+        String text;
+        try {
+            text = pdTextStripper.getText(pdfDoc);
+        } finally {
+            pdfDoc.close();
+        }
         
         if (logger.isLoggable(Level.FINE)) {
             long time = System.currentTimeMillis() - startTime;

@@ -66,6 +66,7 @@ public class TesseractProcessOCR implements OCR {
         StringBuilder completeText = new StringBuilder();
         
         PDDocument doc = PDDocument.load(documentFile);
+        try {
         List<PDPage> pages = doc.getDocumentCatalog().getAllPages();
         for(PDPage p: pages){
             Map<String, PDXObjectImage> images =  p.findResources().getImages();
@@ -77,6 +78,9 @@ public class TesseractProcessOCR implements OCR {
         }
 
         return completeText.toString();
+        } finally {
+            doc.close();
+        }
     }
 
     private final String LANG_OPTION = "-l";
