@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.logging.Level;
@@ -588,9 +589,13 @@ public class TikaParser implements Runnable, ContentHandler {
 		if (!options.enableText) return;
 		if (options.ocrOnly && !inOCR) return;
 		if (inSub) {
+			ch = Arrays.copyOfRange(ch, start, start + length);
+			start = 0;
 			TextUtils.convertToSubscript(ch);
 		}
 		else if (inSup) {
+			ch = Arrays.copyOfRange(ch, start, start + length);
+			start = 0;
 			TextUtils.convertToSuperscript(ch);
 		}
 		String text = new String(ch, start, length);
