@@ -121,7 +121,7 @@ public class DocumentAnnotator implements MoleculeImporterIface {
         if (!isAnnotationSupported()) return false;
         if (destination.equals(sourceFile)) throw new IOException("Output file cannot be the same as input file: " + sourceFile);
         File dir = destination.getParentFile();
-        if (!dir.exists() && !dir.mkdirs()) throw new RuntimeException("Could not create parent directory " + dir);
+        if (dir != null && !dir.exists() && !dir.mkdirs()) throw new RuntimeException("Could not create parent directory " + dir);
 
         this.destination = new BufferedOutputStream(new FileOutputStream(destination));
         return true;
@@ -483,10 +483,22 @@ public class DocumentAnnotator implements MoleculeImporterIface {
 
         D2SPDF2XHTML.SkipOCR skipOCR;
 
+        File pdfFile = sourceFile;
+        if (pdfFile == null) {
+            pdfFile = File.createTempFile("annotated-source-", ".pdf");
+            pdfFile.deleteOnExit();
+            OutputStream pdfOut = new FileOutputStream(pdfFile);
+            try {
+                pdfOut.write(IO.readBytes(getSourceStream()));
+            } finally {
+                pdfOut.close();
+            }
+        }
+
         if (options.useOpticalCharacterRecognition != null) {
             skipOCR = options.useOpticalCharacterRecognition ? D2SPDF2XHTML.SkipOCR.No : D2SPDF2XHTML.SkipOCR.Yes;
         } else {
-            skipOCR = shouldSkipOCR(sourceFile);
+            skipOCR = shouldSkipOCR(pdfFile);
         }
 
         useOCR = (skipOCR != D2SPDF2XHTML.SkipOCR.Yes);
@@ -501,7 +513,8 @@ public class DocumentAnnotator implements MoleculeImporterIface {
             }
         };
         boolean correctTextVisibility = skipOCR != D2SPDF2XHTML.SkipOCR.No;
-        File tempHTML = pdf2html.convert(sourceFile, getResourceDirectory(), options, correctTextVisibility);
+        File tempHTML = pdf2html.convert(pdfFile, getResourceDirectory(), options, correctTextVisibility);
+        if (sourceFile == null) pdfFile.delete();
 
         try {
             if (useOCR) return runHTMLOcr(tempHTML, skipOCR == D2SPDF2XHTML.SkipOCR.UntilPage20 ? 20 : 0);

@@ -131,6 +131,17 @@ public class DocumentAnnotatorTest {
     }
 
     @Test
+    void pdfReadFromAStreamIsAnnotated(@TempDir Path dir) throws Exception {
+        byte[] pdf = Documents.bytes(Documents.pdf(new String[] {"The solvent was c1ccccc1O but the base was CCN(CC)CC"}));
+        DocumentAnnotator annotator = new DocumentAnnotator(new ByteArrayInputStream(pdf));
+        annotator.setOptions(new DocumentAnnotatorOptions.Builder().useOpticalCharacterRecognition(false).build());
+        annotator.setMolconvert(Annotations.molconvert(dir, Annotations.D2S + ",pdf2html"));
+        File out = annotator.setAnnotatedOutputDirectory(dir.resolve("out").toFile());
+        assertEquals(Arrays.asList("c1ccccc1O", "CCN(CC)CC"), texts(Annotations.annotate(annotator)));
+        assertTrue(read(out).contains("<span class='d2sCS' name='CCN(CC)CC'"));
+    }
+
+    @Test
     void wordDocumentIsConvertedByLibreOfficeAndItsPicturesRecognized(@TempDir Path dir) throws Exception {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(scan("The ester was CCOC(C)=O"), "png", png);
