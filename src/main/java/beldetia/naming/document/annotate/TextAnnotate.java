@@ -84,12 +84,13 @@ public abstract class TextAnnotate implements MoleculeImporterIface {
         if (hitStart < processed) {
             logger.warning("Hit start " + hitStart + " for hit '" + actualSourceText + "' is less than previously processed text: " + processed);
             if (doNotReturnFailedAnnotation)
-                return null;
+                return read(); // Suppress hit
             else
                 return hit;
         }
 
         out.append(rewriteContent(fullDocument.substring(processed, hitStart)));
+        processed = hitStart;
         String tag = safeTag(hit, actualSourceText);
         if (tag == null)
             return read(); // Suppress hit
