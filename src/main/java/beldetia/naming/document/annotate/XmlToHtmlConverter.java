@@ -1,7 +1,5 @@
 package beldetia.naming.document.annotate;
 
-import beldetia.naming.document.LazyAttributes;
-
 import java.io.IOException;
 import java.io.Writer;
 import java.util.Arrays;
@@ -45,11 +43,13 @@ public class XmlToHtmlConverter extends DefaultHandler {
                 out.append("<").append(localName);
             else
                 out.append("<span class='").append(localName).append("'");
-            String atts = ((LazyAttributes)attributes).getSourceString();
-            if (atts.startsWith(localName)) {
-                atts = atts.substring(localName.length());
+            for (int i = 0; i < attributes.getLength(); i++) {
+                String name = attributes.getQName(i);
+                String value = attributes.getValue(i);
+                if (name.toLowerCase().startsWith("on"))
+                    continue;
+                out.append(" ").append(name).append("=\"").append(escapeAttribute(value)).append("\"");
             }
-            out.append(atts);
             out.append(">");
         } catch (IOException e) {
             throw new SAXException(e);
@@ -66,6 +66,10 @@ public class XmlToHtmlConverter extends DefaultHandler {
         } catch (IOException e) {
             throw new SAXException(e);
         }
+    }
+
+    private static String escapeAttribute(String value) {
+        return value.replace("\"", "&quot;");
     }
 
     protected boolean isSafeHTMLElement(String localName) {
