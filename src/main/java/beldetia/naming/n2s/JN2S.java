@@ -94,7 +94,9 @@ class JN2S {
                     break;
                 }
                 // untranslated chunk followed by a space: skip the space and continue the chunk
-                cur++;
+                if (++cur == len) {
+                    return japaneseName;
+                }
                 c = japaneseName.charAt(cur);
                 if (c < FIRST_TRANSLITERATED_CHAR || c > LAST_TRANSLITERATED_CHAR) {
                     return japaneseName;

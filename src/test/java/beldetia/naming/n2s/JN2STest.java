@@ -40,6 +40,7 @@ public class JN2STest {
         assertEquals("エタノール鬱", JN2S.translate("エタノール鬱"));
         assertEquals("2-methylpropane", JN2S.translate("２-メチルプロパン"));
         assertEquals("ethanol", JN2S.translate("エタノール(ノン-プレフェレド ナム)"));
+        assertEquals("アイウ ", JN2S.translate("アイウ "));
     }
 
     @Test
