@@ -316,7 +316,7 @@ public class JapaneseAutomatonRewriter extends AutomatonRewriter {
         /*
          * Append chunk to destination
          */
-        if (discardLast(plast))
+        if (discardLast(plast) && !eto)
             deleteLast(destination);
         if (discardFirst(rfirst))
             start++;
