@@ -143,9 +143,9 @@ public class UtilLegacy {
 	 * @return the count
 	 */
 	public static int matchCount(String str, String pattern) {
-		int count = -1;
-		int index = 0;
-		while (index > -1 && index != (index = str.indexOf(pattern, index + 1))) {
+		int count = 0;
+		int index = -1;
+		while (index != (index = str.indexOf(pattern, index + 1)) && index > -1) {
 			count++;
 		}
 		return count;
