@@ -43,13 +43,14 @@ public class CASRewriter {
 
     private ArrayList<Token> reorder0() {
         // move trailing stereo locants, e.g. A,A-((2S,5R)-2-hydroxy-5-methyl-cyclohexyl)-ethanone
+        ArrayList<Token> orig = new ArrayList<Token>(tokens);
         while (copyStereoAtEnd());
 
         int endParent = nextComma(false);
-        if (endParent == 0) return tokens; // parent is missing
+        if (endParent == 0) return restore(orig); // parent is missing
 
         List<Token> parent = tokens.subList(0, endParent);
-        if (!canBeCAS(parent)) return tokens;
+        if (!canBeCAS(parent)) return restore(orig);
 
         // either move inside the last unclosed bracket or append outside
 
@@ -98,6 +99,13 @@ public class CASRewriter {
         }
 
         return res;
+    }
+
+    private ArrayList<Token> restore(List<Token> orig) {
+        tokens.clear();
+        tokens.addAll(orig);
+        res.clear();
+        return tokens;
     }
 
     private boolean canBeCAS(List<Token> parent) {
