@@ -839,7 +839,7 @@ public class NameLexer extends Lexer {
 	}
     
     private boolean readNMCAlkylRange(ArrayList<Token> res){
-        if (num == -1 || res.size() < 2) {
+        if (num == -1 || res == null || res.size() < 2) {
             return false;
         }
         if (peek() != 'C') {
