@@ -39,7 +39,7 @@ public class PreLexer {
             return name;
         }
         StringBuilder res = new StringBuilder();
-        for (int from = 0, to = 0; to < name.length(); to++) {
+        for (int from = 0, to = 0; to < name.length() && from < originalName.length(); to++) {
             char c = name.charAt(to);
             char oc = originalName.charAt(from);
             if (oc != c && from < originalName.length() - 1) {
