@@ -245,10 +245,32 @@ public class StereoNumber extends Locant {
     }
 
     public void setStereoData(int stereoData) {
-        if (stereoData < 0 || stereoData > 3) {
+        if (!isStereoConstant(stereoData)) {
             stereoData = STEREO_NOT_SET;
         }
         value = stereoData;
+    }
+
+    private static boolean isStereoConstant(int v) {
+        switch (v) {
+            case STEREO_R:
+            case STEREO_S:
+            case STEREO_RS:
+            case STEREO_EZ:
+            case STEREO_P:
+            case STEREO_M:
+            case STEREO_r:
+            case STEREO_s: // same value as STEREO_E
+            case STEREO_Z:
+            case ENDO:
+            case EXO:
+            case STEREO_L:
+            case STEREO_D:
+            case STEREO_DL:
+                return true;
+            default:
+                return false;
+        }
     }
 
     /**
