@@ -41,7 +41,7 @@ public class HeteroAtomStr extends Str {
     public static HeteroAtomStr create(String name, String representation, boolean replacement) {
         int charge = 0;
         if (representation.startsWith("[")) {
-            representation = representation.substring(1, 3);
+            representation = representation.substring(1, representation.length()-1);
         }
         if (representation.endsWith("+")) {
             charge = 1;
