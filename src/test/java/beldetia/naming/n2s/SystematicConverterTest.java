@@ -75,6 +75,7 @@ public class SystematicConverterTest {
         "1-methylpyridin-1-ium | C[n+]1ccccc1",
         "propanone | CC(C)=O",
         "butanone | CCC(C)=O",
+        "O-ethyl butanedioic acid ester | CCOC(=O)CCC(O)=O",
     })
     void namesGiveTheirStructure(String name, String expected) throws Exception {
         assertEquals(canonical(expected), smiles(new SystematicConverter().convert(name)));

@@ -451,8 +451,12 @@ public class RevolutionParser {
 		}
 		
 		Integer ionCharge(){
-			if(!(get(1) instanceof BracketToken)) return null;
-			BracketToken b = (BracketToken) get(1);
+			return ionCharge(get(1));
+		}
+		
+		private static Integer ionCharge(Token t){
+			if(!(t instanceof BracketToken)) return null;
+			BracketToken b = (BracketToken) t;
 			if(  b.inside.size()!=1 || !(b.inside.get(0) instanceof LocantList)) return null;
 			LocantList l = (LocantList) b.inside.get(0);
 			if(l.getLocantListType()!=4) return null;
@@ -2266,7 +2270,7 @@ public class RevolutionParser {
 			}else{
 				if(!subs.get(subs.size()-1).isEsterParent()) return false;
 				acid = subs.remove(subs.size()-1);
-				if(subLocants.remove(0)!=null) return false;
+				if(subLocants.remove(subLocants.size()-1)!=null) return false;
 			}
 			
 			for(int i=start+1;--i>=0;){
@@ -2364,7 +2368,7 @@ public class RevolutionParser {
 			
 			Str center = structure();
 			if(center==null) return false;
-			Integer charge = ionCharge();
+			Integer charge = PrettyRewriter.ionCharge(get(current));
 			if(charge!=null) current++;
 			if(mul==-1 && charge!=null) mul = charge;
 			
@@ -3854,7 +3858,8 @@ public class RevolutionParser {
 			Str second = structure();
 			if(second==null) return false;
 			
-			while(get(0)!=second){
+			Token secondToken = get(current-1);
+			while(get(0)!=secondToken){
 				remove(0);
 			}
 			remove(0);
