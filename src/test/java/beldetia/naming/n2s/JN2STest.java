@@ -41,6 +41,8 @@ public class JN2STest {
         assertEquals("2-methylpropane", JN2S.translate("２-メチルプロパン"));
         assertEquals("ethanol", JN2S.translate("エタノール(ノン-プレフェレド ナム)"));
         assertEquals("アイウ ", JN2S.translate("アイウ "));
+        // the tokens cover the text that no rule matches, too
+        assertArrayEquals(new String[] {"アイウ", "エタ", "ノール"}, JN2S.tokenize("アイウエタノール"));
     }
 
     @Test

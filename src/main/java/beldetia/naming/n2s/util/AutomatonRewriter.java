@@ -81,6 +81,9 @@ public class AutomatonRewriter {
         List<String> res = new ArrayList<String>();
         int last = 0; // Don't forget trailing token at the end
         do {
+            if (matcher.start() > last) {
+                res.add(input.substring(last, matcher.start()));
+            }
             String matched = matcher.group();
             last = matcher.end();
             res.add(matched);
