@@ -57,6 +57,10 @@ public class DatabaseNameConverter extends RegexNameConverter {
                     return null;
                 }
                 String structure = DBUtils.getString(rs, 1);
+                if (structure == null) {
+                    logger.fine("Database query returned no structure for " + name);
+                    return null;
+                }
                 try {
                     return MolImporter.importMol(structure);
                 } catch (MolFormatException e) {

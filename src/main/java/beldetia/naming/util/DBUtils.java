@@ -38,6 +38,8 @@ public class DBUtils {
 			} catch (IOException e) {
 				throw new SQLException(e);
 			}
+		} else if (obj == null) {
+			return null;
 		} else {
 			throw new SQLException("Could not convert "+ obj.getClass()+ " to a String");
 		}

@@ -28,7 +28,7 @@ public class DatabaseNameConverterTest {
         try (Connection c = DriverManager.getConnection(URL); Statement s = c.createStatement()) {
             s.execute("CREATE TABLE compounds (code VARCHAR(20), structure CLOB)");
             s.execute("INSERT INTO compounds VALUES ('DB-0001', 'CC(=O)Oc1ccccc1C(=O)O'), ('DB-0002', 'CCO'),"
-                    + " ('DB-0003', '<broken/>')");
+                    + " ('DB-0003', '<broken/>'), ('DB-0004', NULL)");
         }
     }
 
@@ -43,6 +43,8 @@ public class DatabaseNameConverterTest {
             assertEquals(smiles("CCO"), smiles(convert("DB-0002")));
             // no row: the next converters are asked
             assertThrows(NameFormatException.class, () -> convert("DB-9999"));
+            // a row without a structure is no structure either
+            assertThrows(NameFormatException.class, () -> convert("DB-0004"));
         } finally {
             NameConverters.remove(converter);
         }
