@@ -862,7 +862,7 @@ public class Chem {
     }
 
     private static int simpleStereoConstant(int chirality) {
-        switch (chirality & 0x3ff) { // without enhanced stereo bits
+        switch (Stereo.removeEnhancedStereo(chirality)) {
             case CHIRALITY_R:
                 return 2;
             case CHIRALITY_S:
