@@ -137,7 +137,7 @@ final class Mrv {
                 st = st == IBond.Stereo.UP_INVERTED ? IBond.Stereo.UP : IBond.Stereo.DOWN;
             }
             sb.append("<bond id=\"b").append(j + 1).append("\" atomRefs2=\"a").append(i1 + 1).append(" a").append(i2 + 1)
-                .append("\" order=\"").append(t == 4 ? "A" : t == 2 || t == 3 ? Integer.toString(t) : "1").append('"');
+                .append("\" order=\"").append(t == MolBond.AROMATIC ? "A" : t == MolBond.DOUBLE || t == MolBond.TRIPLE ? Integer.toString(t) : "1").append('"');
             if (st == IBond.Stereo.UP || st == IBond.Stereo.DOWN) {
                 sb.append(">\n<bondStereo>").append(st == IBond.Stereo.UP ? 'W' : 'H').append("</bondStereo>\n</bond>\n");
             } else {

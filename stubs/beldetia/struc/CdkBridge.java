@@ -263,9 +263,9 @@ public final class CdkBridge {
 
     private static IBond.Order orderOf(int type) {
         switch (type) {
-            case 2: return IBond.Order.DOUBLE;
-            case 3: return IBond.Order.TRIPLE;
-            case 4: return IBond.Order.UNSET;
+            case MolBond.DOUBLE: return IBond.Order.DOUBLE;
+            case MolBond.TRIPLE: return IBond.Order.TRIPLE;
+            case MolBond.AROMATIC: return IBond.Order.UNSET;
             default: return IBond.Order.SINGLE;
         }
     }
@@ -568,7 +568,7 @@ public final class CdkBridge {
             int k = 0;
             for (MolBond o : e.bonds) {
                 if (o != b) {
-                    if (o.getType() == 2 || o.getType() == 3) {
+                    if (o.getType() == MolBond.DOUBLE || o.getType() == MolBond.TRIPLE) {
                         return false;
                     }
                     k++;
@@ -744,7 +744,7 @@ public final class CdkBridge {
             if (cb == null || (cb.getOrder() != IBond.Order.SINGLE && cb.getOrder() != IBond.Order.DOUBLE)) {
                 return null;
             }
-            res[j] = cb.getOrder() == IBond.Order.DOUBLE ? 2 : 1;
+            res[j] = cb.getOrder() == IBond.Order.DOUBLE ? MolBond.DOUBLE : MolBond.SINGLE;
         }
         return res;
     }

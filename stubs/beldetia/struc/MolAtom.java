@@ -476,10 +476,10 @@ public class MolAtom implements Cloneable {
         for (MolBond b : bonds) {
             int t = b.getType();
             switch (t) {
-                case 1: plain += 1; break;
-                case 2: plain += 2; break;
-                case 3: plain += 3; break;
-                case 4: arom++; break;
+                case MolBond.SINGLE: plain += 1; break;
+                case MolBond.DOUBLE: plain += 2; break;
+                case MolBond.TRIPLE: plain += 3; break;
+                case MolBond.AROMATIC: arom++; break;
                 case 9: break; // coordinate bond
                 default: plain += 1; break;
             }

@@ -104,11 +104,11 @@ public class SubstructureSearch {
         boolean aromatic = false;
         for (MolBond b : m.getBondArray()) {
             int t = b.getType();
-            IBond.Order o = t == 2 ? IBond.Order.DOUBLE : t == 3 ? IBond.Order.TRIPLE
-                : t == 4 ? IBond.Order.UNSET : IBond.Order.SINGLE;
+            IBond.Order o = t == MolBond.DOUBLE ? IBond.Order.DOUBLE : t == MolBond.TRIPLE ? IBond.Order.TRIPLE
+                : t == MolBond.AROMATIC ? IBond.Order.UNSET : IBond.Order.SINGLE;
             IBond cb = BLD.newInstance(IBond.class, ac.getAtom(m.indexOf(b.getAtom1())),
                 ac.getAtom(m.indexOf(b.getAtom2())), o);
-            if (t == 4) {
+            if (t == MolBond.AROMATIC) {
                 cb.setIsAromatic(true);
                 cb.getBegin().setIsAromatic(true);
                 cb.getEnd().setIsAromatic(true);
