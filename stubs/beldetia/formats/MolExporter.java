@@ -375,16 +375,16 @@ public class MolExporter implements Closeable {
 
     /** The same cis/trans configuration, given with the lowest-index neighbour on each side, begin side first. */
     private static IDoubleBondStereochemistry normalized(IAtomContainer c, IDoubleBondStereochemistry db) {
-        IBond dbb = db.getStereoBond();
+        IBond stereoBond = db.getStereoBond();
         IBond[] given = db.getBonds();
-        IAtom[] ends = {dbb.getBegin(), dbb.getEnd()};
+        IAtom[] ends = {stereoBond.getBegin(), stereoBond.getEnd()};
         IBond[] carriers = given[0].contains(ends[0]) ? new IBond[] {given[0], given[1]}
                 : new IBond[] {given[1], given[0]};
         IDoubleBondStereochemistry.Conformation conf = db.getStereo();
         for (int k = 0; k < 2; k++) {
             IBond best = null;
             for (IBond nb : c.getConnectedBondsList(ends[k])) {
-                if (!nb.equals(dbb) && (best == null
+                if (!nb.equals(stereoBond) && (best == null
                         || c.indexOf(nb.getOther(ends[k])) < c.indexOf(best.getOther(ends[k])))) {
                     best = nb;
                 }
@@ -394,7 +394,7 @@ public class MolExporter implements Closeable {
                 conf = conf.invert();
             }
         }
-        return new DoubleBondStereochemistry(dbb, carriers, conf);
+        return new DoubleBondStereochemistry(stereoBond, carriers, conf);
     }
 
     /** The CXSMILES data of a written atom. */

@@ -225,8 +225,8 @@ final class Sdf {
                 alias.append(String.format("A  %3d\n", i + 1)).append(s).append('\n');
             }
         }
-        int mend = block.lastIndexOf("M  END");
-        StringBuilder sb = new StringBuilder(block.substring(0, mend)).append(alias).append(block.substring(mend));
+        int mEndIndex = block.lastIndexOf("M  END");
+        StringBuilder sb = new StringBuilder(block.substring(0, mEndIndex)).append(alias).append(block.substring(mEndIndex));
         if (sd) {
             for (String key : m.properties().getKeys()) {
                 Object v = m.properties().getObject(key);

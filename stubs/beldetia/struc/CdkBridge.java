@@ -115,15 +115,15 @@ public final class CdkBridge {
             try {
                 if (se instanceof ITetrahedralChirality) {
                     ITetrahedralChirality tc = (ITetrahedralChirality) se;
-                    int fi = ac.indexOf(tc.getChiralAtom());
+                    int centreIndex = ac.indexOf(tc.getChiralAtom());
                     IAtom[] lig = tc.getLigands();
                     MolAtom[] refs = new MolAtom[4];
                     for (int k = 0; k < 4; k++) {
                         int li = ac.indexOf(lig[k]);
-                        refs[k] = li == fi ? at[fi] : at[li];
+                        refs[k] = li == centreIndex ? at[centreIndex] : at[li];
                     }
-                    at[fi].stereoRefs = refs;
-                    at[fi].stereoCW = tc.getStereo() == ITetrahedralChirality.Stereo.CLOCKWISE;
+                    at[centreIndex].stereoRefs = refs;
+                    at[centreIndex].stereoCW = tc.getStereo() == ITetrahedralChirality.Stereo.CLOCKWISE;
                 } else if (se instanceof IDoubleBondStereochemistry) {
                     IDoubleBondStereochemistry db = (IDoubleBondStereochemistry) se;
                     int ct = ctOf(CIPTool.getCIPChirality(ac, db));
@@ -466,13 +466,13 @@ public final class CdkBridge {
                     for (IStereoElement<?, ?> se : StereoElementFactory.using2DCoordinates(ac).createAll()) {
                         if (se instanceof ITetrahedralChirality) {
                             ITetrahedralChirality tc = (ITetrahedralChirality) se;
-                            int fi = ac.indexOf(tc.getChiralAtom());
+                            int centreIndex = ac.indexOf(tc.getChiralAtom());
                             MolAtom[] refs = new MolAtom[4];
                             IAtom[] lig = tc.getLigands();
                             for (int k = 0; k < 4; k++) {
                                 refs[k] = m.atoms.get(ac.indexOf(lig[k]));
                             }
-                            w.put(fi, new Tetra(refs, tc.getStereo() == ITetrahedralChirality.Stereo.CLOCKWISE));
+                            w.put(centreIndex, new Tetra(refs, tc.getStereo() == ITetrahedralChirality.Stereo.CLOCKWISE));
                         }
                     }
                 } catch (RuntimeException e) {
