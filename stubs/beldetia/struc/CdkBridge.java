@@ -115,15 +115,15 @@ public final class CdkBridge {
             try {
                 if (se instanceof ITetrahedralChirality) {
                     ITetrahedralChirality tc = (ITetrahedralChirality) se;
-                    int fi = ac.indexOf(tc.getChiralAtom());
+                    int centreIndex = ac.indexOf(tc.getChiralAtom());
                     IAtom[] lig = tc.getLigands();
                     MolAtom[] refs = new MolAtom[4];
                     for (int k = 0; k < 4; k++) {
                         int li = ac.indexOf(lig[k]);
-                        refs[k] = li == fi ? at[fi] : at[li];
+                        refs[k] = li == centreIndex ? at[centreIndex] : at[li];
                     }
-                    at[fi].stereoRefs = refs;
-                    at[fi].stereoCW = tc.getStereo() == ITetrahedralChirality.Stereo.CLOCKWISE;
+                    at[centreIndex].stereoRefs = refs;
+                    at[centreIndex].stereoCW = tc.getStereo() == ITetrahedralChirality.Stereo.CLOCKWISE;
                 } else if (se instanceof IDoubleBondStereochemistry) {
                     IDoubleBondStereochemistry db = (IDoubleBondStereochemistry) se;
                     int ct = ctOf(CIPTool.getCIPChirality(ac, db));
@@ -263,9 +263,9 @@ public final class CdkBridge {
 
     private static IBond.Order orderOf(int type) {
         switch (type) {
-            case 2: return IBond.Order.DOUBLE;
-            case 3: return IBond.Order.TRIPLE;
-            case 4: return IBond.Order.UNSET;
+            case MolBond.DOUBLE: return IBond.Order.DOUBLE;
+            case MolBond.TRIPLE: return IBond.Order.TRIPLE;
+            case MolBond.AROMATIC: return IBond.Order.UNSET;
             default: return IBond.Order.SINGLE;
         }
     }
@@ -466,13 +466,13 @@ public final class CdkBridge {
                     for (IStereoElement<?, ?> se : StereoElementFactory.using2DCoordinates(ac).createAll()) {
                         if (se instanceof ITetrahedralChirality) {
                             ITetrahedralChirality tc = (ITetrahedralChirality) se;
-                            int fi = ac.indexOf(tc.getChiralAtom());
+                            int centreIndex = ac.indexOf(tc.getChiralAtom());
                             MolAtom[] refs = new MolAtom[4];
                             IAtom[] lig = tc.getLigands();
                             for (int k = 0; k < 4; k++) {
                                 refs[k] = m.atoms.get(ac.indexOf(lig[k]));
                             }
-                            w.put(fi, new Tetra(refs, tc.getStereo() == ITetrahedralChirality.Stereo.CLOCKWISE));
+                            w.put(centreIndex, new Tetra(refs, tc.getStereo() == ITetrahedralChirality.Stereo.CLOCKWISE));
                         }
                     }
                 } catch (RuntimeException e) {
@@ -568,7 +568,7 @@ public final class CdkBridge {
             int k = 0;
             for (MolBond o : e.bonds) {
                 if (o != b) {
-                    if (o.getType() == 2 || o.getType() == 3) {
+                    if (o.getType() == MolBond.DOUBLE || o.getType() == MolBond.TRIPLE) {
                         return false;
                     }
                     k++;
@@ -744,7 +744,7 @@ public final class CdkBridge {
             if (cb == null || (cb.getOrder() != IBond.Order.SINGLE && cb.getOrder() != IBond.Order.DOUBLE)) {
                 return null;
             }
-            res[j] = cb.getOrder() == IBond.Order.DOUBLE ? 2 : 1;
+            res[j] = cb.getOrder() == IBond.Order.DOUBLE ? MolBond.DOUBLE : MolBond.SINGLE;
         }
         return res;
     }
