@@ -430,19 +430,16 @@ public class MoleculeComparator {
     private boolean eqSmiles(Molecule m1, Molecule m2) {
         if (m1 == null || m2 == null)
             return m1 == m2;
-        Molecule orig1 = m1;
-        boolean stripped = false;
+        Molecule orig1 = m1; // m1 is replaced by a stripped copy where stereo is ignored
         if (ignoreCisTrans) {
             m1 = m1.cloneMolecule();
             m2 = m2.cloneMolecule();
-            stripped = true;
             removeCisTransInfo(m1);
             removeCisTransInfo(m2);
         }
         if (ignoreRelativeStereoDifferences && m1.isAbsStereo() != m2.isAbsStereo()) {
             m1 = m1.cloneMolecule();
             m2 = m2.cloneMolecule();
-            stripped = true;
             m1.setAbsStereo(false);
             m2.setAbsStereo(false);
         }
@@ -462,7 +459,7 @@ public class MoleculeComparator {
                 if (s1 != null) {
                     orig1.properties().setObject(SMILES, null);
                 }
-                if (s1 == null || stripped)
+                if (s1 == null || m1 != orig1)
                     s1 = computeSmiles(m1);
                 s2 = computeSmiles(m2);
             }
