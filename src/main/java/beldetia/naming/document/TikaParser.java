@@ -588,14 +588,14 @@ public class TikaParser implements Runnable, ContentHandler {
 		if (ignoreText || length == 0 || ignoreDoubleAnnotationSpanLevel > 0) return;
 		if (!options.enableText) return;
 		if (options.ocrOnly && !inOCR) return;
-		if (inSub) {
+		if (inSub || inSup) { // convert a copy: the parser's buffer is not ours to change
 			ch = Arrays.copyOfRange(ch, start, start + length);
 			start = 0;
+		}
+		if (inSub) {
 			TextUtils.convertToSubscript(ch);
 		}
 		else if (inSup) {
-			ch = Arrays.copyOfRange(ch, start, start + length);
-			start = 0;
 			TextUtils.convertToSuperscript(ch);
 		}
 		String text = new String(ch, start, length);
