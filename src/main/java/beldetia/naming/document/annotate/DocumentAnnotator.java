@@ -487,12 +487,7 @@ public class DocumentAnnotator implements MoleculeImporterIface {
         if (pdfFile == null) {
             pdfFile = File.createTempFile("annotated-source-", ".pdf");
             pdfFile.deleteOnExit();
-            OutputStream pdfOut = new FileOutputStream(pdfFile);
-            try {
-                pdfOut.write(IO.readBytes(getSourceStream()));
-            } finally {
-                pdfOut.close();
-            }
+            IO.writeBytes(IO.readBytes(getSourceStream()), pdfFile);
         }
 
         if (options.useOpticalCharacterRecognition != null) {
