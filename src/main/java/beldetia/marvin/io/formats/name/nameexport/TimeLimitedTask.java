@@ -28,7 +28,7 @@ public class TimeLimitedTask<Result> extends Thread {
         }
 
         public Result getResult() throws InterruptedException {
-            if (!isAlive()) {
+            if (getState() == State.NEW) {
                 start();
             }
             // remaining time of the timeout since the thread was started
@@ -37,7 +37,11 @@ public class TimeLimitedTask<Result> extends Thread {
                 join(toWait);
             }
             if (isAlive()) {
-                stop();
+                try {
+                    stop();
+                } catch (UnsupportedOperationException e) { // Java 20 and later cannot stop a thread
+                    interrupt();
+                }
                 throw new InterruptedException("Timeout after " + timeout + "ms");
             }
             return result;
