@@ -173,7 +173,9 @@ public class DocumentToStructureOptions implements Cloneable {
 
     public DocumentToStructureOptions clone() {
         try {
-            return (DocumentToStructureOptions) super.clone();
+            DocumentToStructureOptions res = (DocumentToStructureOptions) super.clone();
+            res.n2sOptions = n2sOptions.clone();
+            return res;
         } catch (CloneNotSupportedException e) {
             throw new RuntimeException(e);
         }

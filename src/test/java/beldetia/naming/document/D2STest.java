@@ -217,6 +217,15 @@ public class D2STest {
     }
 
     @Test
+    void aCloneOfTheOptionsHasNameToStructureOptionsOfItsOwn() throws Exception {
+        DocumentToStructureOptions options = D2SOptionParser.parseOptions(IGNORE + ",ocrCorrection");
+        DocumentToStructureOptions copy = options.clone().enableCAS(true);
+        new TikaParser(new ByteArrayInputStream(TEXT.getBytes(StandardCharsets.UTF_8)), new Metadata(), hit -> {}, null, copy).parse();
+        assertTrue(options.n2sOptions.ocrCorrection); // the copy's extractor took it over
+        assertFalse(options.n2sOptions.casNumbers);
+    }
+
+    @Test
     void ignoreFileKeepsTheCaseOfItsPath(@TempDir Path dir) throws Exception {
         Path list = write(Files.createDirectory(dir.resolve("Lists")), "Common.txt", IGNORE.substring(7).replace(';', '\n'));
         assertEquals(Arrays.asList("c1ccccc1O", "CCN(CC)CC"),
