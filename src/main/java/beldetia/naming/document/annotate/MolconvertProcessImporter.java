@@ -24,16 +24,16 @@ class MolconvertProcessImporter {
         
         String structureFormat="mrv";
         System.err.println("WARNING: d2s options are ignored in this mode!"); // so cannot get more than mrv right now
-        Process p = Runtime.getRuntime().exec(new String[] {
+        Process p = new ProcessBuilder(
             molconvert.getPath(), 
             "mrv", 
             in.getPath()+"{d2s}",
             "-o", out.getPath()
-        });
+        ).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         try {
+            String errors = new String(IO.readBytes(p.getErrorStream()));
             int exitCode = p.waitFor();
             if (exitCode != 0) {
-                String errors = new String(IO.readBytes(p.getErrorStream()));
                 throw new IOException("molconvert failed: "+errors);
             }
         } catch (InterruptedException e) {

@@ -22,6 +22,7 @@ import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -200,6 +201,14 @@ public class DocumentAnnotatorTest {
         withMolconvert.setMolconvert(Annotations.molconvert(dir, Annotations.D2S));
         IOException e = assertThrows(IOException.class, () -> Annotations.annotate(withMolconvert));
         assertTrue(e.getMessage().startsWith("molconvert failed: ") && e.getMessage().contains("No valid license for Name to Structure"));
+        // a molconvert that writes more than a pipe holds, on each stream, before it fails
+        File noisy = write(dir, "noisy", "#!/bin/sh\nhead -c 200000 /dev/zero\nhead -c 200000 /dev/zero >&2\necho broken >&2\nexit 3\n").toFile();
+        noisy.setExecutable(true);
+        DocumentAnnotator withNoisyMolconvert = new DocumentAnnotator(html);
+        withNoisyMolconvert.setAnnotatedOutputDirectory(dir.toFile(), true);
+        withNoisyMolconvert.setMolconvert(noisy);
+        assertTrue(assertTimeoutPreemptively(Duration.ofSeconds(60), () -> assertThrows(IOException.class,
+                () -> Annotations.annotate(withNoisyMolconvert))).getMessage().endsWith("broken\n"));
 
         assertThrows(FileNotFoundException.class, () -> new DocumentAnnotator(dir.resolve("none.html").toFile()));
         assertThrows(IOException.class, () -> new DocumentAnnotator(html).setAnnotatedOutput(html));
